@@ -16,7 +16,7 @@ public class FantasySky extends MIDlet {
      * The end ad uses its own "_end" keys and a fresh table, after the engine has been shut down.
      */
     public final void destroyApp(boolean flag) {
-        engine.shutdown();
+        engine.exit();
         configHashTable = new Hashtable();
         configHashTable.put("showAt", "both");
         configHashTable.put("appId_end", "YOUR_APP_ID");
@@ -26,11 +26,11 @@ public class FantasySky extends MIDlet {
     }
 	
 	public final void pauseApp() {
-		engine.wakeUp();
+		engine.requestMenu();
 	}
 	
 	public final void startMainApp() {
-        engine.resumeDisplay();
+        engine.resume();
 	}
 	
 

@@ -241,7 +241,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static Vector sprites;
     public static Vector extraQueue;
     static final String[] speakerNames;
-    public static SpriteList spriteList;
+    public static EntityList spriteList;
     static long frameCount;
     byte mode;
     public String[] dialogText;
@@ -568,7 +568,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         values[4] = 1;
         values[7] = sprites.size();
         sprites.addElement(sprite);
-        sprite.init(values);
+        sprite.setData(values);
     }
 
     /**
@@ -655,7 +655,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 int column = parseHex(rest, 3, 4);
                 int row = parseHex(rest, 5, 6);
                 if (target == 255) {
-                    if (hero.tileX == column && hero.tileY == row) {
+                    if (hero.sectorX == column && hero.sectorY == row) {
                         conditionOk = true;
                     } else {
                         conditionOk = false;
@@ -830,23 +830,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             int blink = (int) (frameCount / 3L % 2L);
             // In choice mode the previous line stays on screen and the arrows blink, switching
             // every 3 frames.
-            TextView.drawUi(88, 104, 2, choiceIndex == 0 ? blink : 0);
-            TextView.drawUi(88, 104, 3, choiceIndex == 1 ? blink : 0);
+            TextView.drawSprites(88, 104, 2, choiceIndex == 0 ? blink : 0);
+            TextView.drawSprites(88, 104, 3, choiceIndex == 1 ? blink : 0);
             if (choiceIndex == 0) {
                 TextView hudView = hud;
-                TextView.drawUi(88, 136, 1, 13);
+                TextView.drawSprites(88, 136, 1, 13);
             } else {
                 TextView hudView = hud;
-                TextView.drawUi(88, 136, 1, 12);
+                TextView.drawSprites(88, 136, 1, 12);
             }
             line = dialogIndex - 1;
-            TextView.drawText(speakerNames[dialogColors[dialogIndex - 1]], 255, 16777215, x + 6, y + 5);
+            TextView.drawOutlinedString(speakerNames[dialogColors[dialogIndex - 1]], 255, 16777215, x + 6, y + 5);
         } else {
             line = dialogIndex;
         }
         // Speaker 0 gets box 0 and text colour 0xFF66FF. Any other speaker gets box 1 and blue
         // (255).
-        TextView.drawBox(0, 0, dialogColors[line] == 0 ? 0 : 1);
+        TextView.drawPlaceholder(0, 0, dialogColors[line] == 0 ? 0 : 1);
         screenGraphics.setFont(TextView.font);
         if (dialogColors[line] != 0) {
             textColor = 255;
@@ -865,7 +865,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 segment = text.substring(pos, text.length());
                 pos = text.length();
             }
-            TextView.drawText(segment, textColor, 16777215, x + 6, lineY);
+            TextView.drawOutlinedString(segment, textColor, 16777215, x + 6, lineY);
             lineY += TextView.font.getHeight() + 2;
         } while (lineY < y + height - TextView.font.getHeight());
         textEnd = pos;
@@ -981,22 +981,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     void updateGame() {
         lastMillis = System.currentTimeMillis();
         renderQueue.removeAllElements();
-        // While the hero's action is 13 nothing moves, and the state switches once to 12 (failed).
-        if (hero.action != 13) {
-            for (int i = 0; i < spriteList.count(); i++) {
-                Sprite sprite = spriteList.spriteAt(i);
+        // While the hero's state is 13 nothing moves, and the state switches once to 12 (failed).
+        if (hero.state != 13) {
+            for (int i = 0; i < spriteList.size(); i++) {
+                Sprite sprite = spriteList.get(i);
                 // Touching a sprite of the level's collectible kind counts it and marks it with
                 // 127, the removal marker that markRemovable also uses. The update pass below then
                 // removes it.
-                if (sprite.data != null && (sprite.data[0] == currentKind && sprite.hits(hero))) {
+                if (sprite.data != null && (sprite.data[0] == currentKind && sprite.isNear(hero))) {
                     collected++;
                     sprite.data[1] = 127;
                 }
             }
-            for (int i = 0; i < spriteList.count(); i++) {
-                Sprite sprite = spriteList.spriteAt(i);
+            for (int i = 0; i < spriteList.size(); i++) {
+                Sprite sprite = spriteList.get(i);
                 if (sprite.data != null) {
-                    sprite.update();
+                    sprite.advance();
                     if (sprite.data[1] == 127) {
                         spriteList.removeAt(i);
                     }
@@ -1014,10 +1014,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         screenGraphics.drawImage(background, 0, 0, 0);
         drawWorld(screenGraphics, targetX, targetY);
         timings[1] = System.currentTimeMillis() - lastMillis;
-        TextView.drawUi(0, 0, 3, 0);
+        TextView.drawSprites(0, 0, 3, 0);
         // One HUD icon per health point, 10 px apart.
-        for (int i = 0; i < hero.health[0]; i++) {
-            TextView.drawUi(1 + i * 10, -1, 3, 1);
+        for (int i = 0; i < hero.hitBox[0]; i++) {
+            TextView.drawSprites(1 + i * 10, -1, 3, 1);
         }
         drawAnimation(screenGraphics, images, 126, 20, currentKind, 0, 0, animFrames, 0);
         screenGraphics.setColor(0);
@@ -1247,8 +1247,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     void prepareAbout() {
-        TextView.setText(TextView.texts[2][0], 166, 198, screenGraphics.getFont().getHeight() + 2);
-        TextView.layout();
+        TextView.setText(TextView.messages[2][0], 166, 198, screenGraphics.getFont().getHeight() + 2);
+        TextView.wrapText();
     }
 
     void onGameEnd() {
@@ -1258,8 +1258,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     void onPauseMenu() {}
 
     void prepareHelp() {
-        TextView.setText(TextView.texts[1][0], 166, 198, screenGraphics.getFont().getHeight() + 2);
-        TextView.layout();
+        TextView.setText(TextView.messages[1][0], 166, 198, screenGraphics.getFont().getHeight() + 2);
+        TextView.wrapText();
     }
 
     public void loadLogo() {
@@ -1301,23 +1301,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         loadImage(18);
         loadImage(20);
         loadImage(16);
-        spriteList = new SpriteList();
+        spriteList = new EntityList();
         heroes = new Player2[1];
         for (int i = 0; i < heroes.length; i++) {
             int[] values = new int[9];
             heroes[i] = null;
             heroes[i] = new Player2();
-            heroes[i].init(values);
+            heroes[i].setData(values);
             int[] upperBox = {8, -25, 16, 30};
-            HitBox upper = new HitBox(upperBox, null, heroes[i], 15, 2);
-            heroes[i].behaviors.append(upper);
+            AttackBehavior upper = new AttackBehavior(upperBox, null, heroes[i], 15, 2);
+            heroes[i].behaviors.add(upper);
             int[] lowerBox = {-8, -9, 16, 11};
-            HitBox lower = new HitBox(lowerBox, null, heroes[i], 14, 3);
-            heroes[i].behaviors.append(lower);
+            AttackBehavior lower = new AttackBehavior(lowerBox, null, heroes[i], 14, 3);
+            heroes[i].behaviors.add(lower);
         }
         // heroes has one entry, so currentStage must be 0 here.
         hero = heroes[currentStage];
-        spriteList.append(hero);
+        spriteList.add(hero);
         frameCount = 0L;
         flags = 0;
         script = null;
@@ -1398,8 +1398,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             loadImage(18);
             loadImage(20);
             int[] values = new int[9];
-            hero.init(values);
-            hero.action = 0;
+            hero.setData(values);
+            hero.state = 0;
             flags = 0;
             script = new StringBuffer().append(recordTags[currentLevel]).append("&S0000e8&Aff000210bf0").toString();
             setState(4);
@@ -1710,7 +1710,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             case 18:
                 updateGame();
-                screenGraphics.drawString(TextView.texts[5][0], 88, 104, 65);
+                screenGraphics.drawString(TextView.messages[5][0], 88, 104, 65);
                 if (keyState[keySlot] != 0) {
                     clearKeys();
                     setState(4);
@@ -1867,8 +1867,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             totalSpawns = 0;
             // The list is rebuilt with the hero first. Map sprites are inserted at index 0, so the
             // hero ends up last (script slot ff).
-            spriteList.reset();
-            spriteList.append(hero);
+            spriteList.clear();
+            spriteList.add(hero);
             for (int row = 0; row < objectLayer.length; row++) {
                 try {
                     in.read(objectLayer[row], 0, mapCols);
@@ -1878,14 +1878,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // cell is cleared so drawWorld does not also draw it as an object.
                         if (objectLayer[row][col] < -1) {
                             Sprite sprite = new Sprite();
-                            sprite.init(new int[8]);
+                            sprite.setData(new int[8]);
                             sprite.data[0] = -objectLayer[row][col] - 2;
                             sprite.data[2] = col * tileW + (tileW >>> 1);
                             sprite.data[3] = row * tileH + (tileH >>> 1) + 6;
                             if (sprite.data[0] == currentKind) {
                                 totalSpawns++;
                             }
-                            spriteList.insertAt(sprite, 0);
+                            spriteList.insert(sprite, 0);
                             spawned++;
                             objectLayer[row][col] = -1;
                         }
@@ -1898,8 +1898,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             Object released = null;
         } catch (Exception e) {}
         // The hero was initialised with kind 0, so both passes below skip it.
-        for (int i = 0; i < spriteList.count(); i++) {
-            Sprite sprite = spriteList.spriteAt(i);
+        for (int i = 0; i < spriteList.size(); i++) {
+            Sprite sprite = spriteList.get(i);
             // Kinds 1-5 patrol. The range grows one tile at a time while the row below the next
             // tile is not empty, up to 6 tiles each way. Kind 5 goes up to 3 tiles each way
             // whatever lies below.
@@ -1942,8 +1942,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } else {
                     sprite.data[7] = 1;
                 }
-                PatrolPath patrol = new PatrolPath(bounds, sprite, 0);
-                sprite.behaviors.append(patrol);
+                PatrolBehavior patrol = new PatrolBehavior(bounds, sprite, 0);
+                sprite.behaviors.add(patrol);
             }
             // Kinds 1-7 and 12 get a hit box against the hero. Kinds 6 and 7 get a larger one
             // reaching 50 px above. Kinds 1, 3 and 4 also get the same upper box the hero has.
@@ -1959,12 +1959,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     box[2] = 20;
                     box[3] = 20;
                 }
-                HitBox hitBox = new HitBox(box, hero, sprite, 0, 0);
-                sprite.behaviors.append(hitBox);
+                AttackBehavior hitBox = new AttackBehavior(box, hero, sprite, 0, 0);
+                sprite.behaviors.add(hitBox);
                 if (sprite.data[0] == 1 || sprite.data[0] == 3 || sprite.data[0] == 4) {
                     int[] upperBox = {8, -25, 16, 30};
-                    HitBox upper = new HitBox(upperBox, hero, sprite, 1, 2);
-                    sprite.behaviors.append(upper);
+                    AttackBehavior upper = new AttackBehavior(upperBox, hero, sprite, 1, 2);
+                    sprite.behaviors.add(upper);
                 }
             }
         }
@@ -2087,13 +2087,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // is the hero, because loadMap inserts map sprites in front of it.
                         int slot = parseHex(script, 1, 2);
                         if (slot == 255) {
-                            slot = spriteList.count() - 1;
+                            slot = spriteList.size() - 1;
                         }
                         // A slot beyond spriteList's count builds a new Sprite in `sprites`,
                         // padding that vector with blank sprites up to the slot. This form reads
                         // kind from digits 3-6, x from 7-9, y from 10-12, data[8] from 13-14 and
                         // data[4] from 15.
-                        if (slot > spriteList.count()) {
+                        if (slot > spriteList.size()) {
                             for (int size = sprites.size(); size < slot; size++) {
                                 Sprite filler = new Sprite();
                                 sprites.addElement(filler);
@@ -2111,7 +2111,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             values[7] = sprites.size();
                             values[8] = parseHex(script, 13, 14);
                             Sprite sprite = new Sprite();
-                            sprite.init(values);
+                            sprite.setData(values);
                             sprites.addElement(sprite);
                         } else {
                             // An existing sprite is changed in place. "A0203fff0641" turns slot 2
@@ -2119,7 +2119,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             // direction 1. x ffe puts it at the view's right edge with up to 4 px
                             // of random jitter either way, y ffe at the view's bottom edge, and
                             // direction 9 keeps the old value.
-                            Sprite sprite = spriteList.spriteAt(slot);
+                            Sprite sprite = spriteList.get(slot);
                             if (sprite.data == null) {
                                 sprite.data = new int[8];
                             }
@@ -2340,20 +2340,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     void paintAbout() {
         updateKeys();
         screenGraphics.setColor(16777215);
-        TextView.drawPage(5, 5);
+        TextView.drawLines(5, 5);
         if (keyState[keySlot] == 6) {
             setState(2);
         }
         if (keyState[keySlot] == 3) {
-            TextView.scrollY -= 3;
-            if (TextView.scrollY < 0) {
-                TextView.scrollY = 0;
+            TextView.scrollPos -= 3;
+            if (TextView.scrollPos < 0) {
+                TextView.scrollPos = 0;
             }
         } else if (keyState[keySlot] == 4) {
-            TextView.scrollY += 3;
-            // Scrolling stops at lineCount * lineHeight - pageHeight + 50.
-            if (TextView.scrollY > TextView.lineCount * TextView.lineHeight - TextView.pageHeight + 50) {
-                TextView.scrollY = TextView.lineCount * TextView.lineHeight - TextView.pageHeight + 50;
+            TextView.scrollPos += 3;
+            // Scrolling stops at lineCount * lineHeight - clipHeight + 50.
+            if (TextView.scrollPos > TextView.lineCount * TextView.lineHeight - TextView.clipHeight + 50) {
+                TextView.scrollPos = TextView.lineCount * TextView.lineHeight - TextView.clipHeight + 50;
             }
         }
     }
@@ -2361,7 +2361,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     void paintGameOver() {
         paintGame();
         screenGraphics.setColor(16711680);
-        screenGraphics.drawString(TextView.texts[6][0], 88, 104, 65);
+        screenGraphics.drawString(TextView.messages[6][0], 88, 104, 65);
         if (keyState[keySlot] == 5) {
             onRestart();
             setState(2);
@@ -2401,9 +2401,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     void paintPause() {
         updateGame();
-        TextView.drawUi(88, 104, 4, menuIndex);
-        TextView.drawUi(88 - arrowOffsets[menuIndex] - 9, 104, 2, 0);
-        TextView.drawUi(88 + arrowOffsets[menuIndex] + 9, 104, 2, 1);
+        TextView.drawSprites(88, 104, 4, menuIndex);
+        TextView.drawSprites(88 - arrowOffsets[menuIndex] - 9, 104, 2, 0);
+        TextView.drawSprites(88 + arrowOffsets[menuIndex] + 9, 104, 2, 1);
         if (keyState[keySlot] == 1) {
             menuIndex--;
             if (menuIndex < 0) {
@@ -2431,7 +2431,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     void paintHelp() {
         updateKeys();
         screenGraphics.setColor(16777215);
-        TextView.drawPage(5, 5);
+        TextView.drawLines(5, 5);
         if (keyState[keySlot] == 6) {
             setState(2);
         }
@@ -2497,10 +2497,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * unlocked, and Exit sets state -1, which ends run().
      */
     void paintMenu() {
-        TextView.drawUi(88, 104, 1, 0);
-        TextView.drawUi(88, 168, 0, menuSelection);
-        TextView.drawUi(88 - menuArrowOffsets[menuSelection] - 9, 168, 2, 0);
-        TextView.drawUi(88 + menuArrowOffsets[menuSelection] + 9, 168, 2, 1);
+        TextView.drawSprites(88, 104, 1, 0);
+        TextView.drawSprites(88, 168, 0, menuSelection);
+        TextView.drawSprites(88 - menuArrowOffsets[menuSelection] - 9, 168, 2, 0);
+        TextView.drawSprites(88 + menuArrowOffsets[menuSelection] + 9, 168, 2, 1);
         if (keyState[keySlot] == 1) {
             menuSelection--;
             if (menuSelection < 0) {
@@ -2569,7 +2569,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         sequenceStep++;
         screenGraphics.setColor(16777215);
-        screenGraphics.drawString(TextView.texts[5][0], 88, 104, 65);
+        screenGraphics.drawString(TextView.messages[5][0], 88, 104, 65);
     }
 
     /**
@@ -2578,15 +2578,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     void paintSound() {
         if (prevState == 2) {
-            TextView.drawUi(88, 104, 1, 0);
-            TextView.drawUi(88, 168, 0, menuSelection);
-            TextView.drawUi(88 - menuArrowOffsets[menuSelection] - 9, 168, 2, 0);
-            TextView.drawUi(88 + menuArrowOffsets[menuSelection] + 9, 168, 2, 1);
+            TextView.drawSprites(88, 104, 1, 0);
+            TextView.drawSprites(88, 168, 0, menuSelection);
+            TextView.drawSprites(88 - menuArrowOffsets[menuSelection] - 9, 168, 2, 0);
+            TextView.drawSprites(88 + menuArrowOffsets[menuSelection] + 9, 168, 2, 1);
         } else {
             updateGame();
-            TextView.drawUi(88, 104, 4, menuIndex);
-            TextView.drawUi(88 - arrowOffsets[menuIndex] - 9, 104, 2, 0);
-            TextView.drawUi(88 + arrowOffsets[menuIndex] + 9, 104, 2, 1);
+            TextView.drawSprites(88, 104, 4, menuIndex);
+            TextView.drawSprites(88 - arrowOffsets[menuIndex] - 9, 104, 2, 0);
+            TextView.drawSprites(88 + arrowOffsets[menuIndex] + 9, 104, 2, 1);
         }
         screenGraphics.setColor(225, 223, 55);
         screenGraphics.fillRoundRect(38, 92, 100, 24, 10, 10);
@@ -2615,7 +2615,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     void paintFail() {
         paintGame();
         screenGraphics.setColor(16711680);
-        screenGraphics.drawString(TextView.texts[4][0], 88, 104, 65);
+        screenGraphics.drawString(TextView.messages[4][0], 88, 104, 65);
         if (keyState[keySlot] == 5) {
             releaseImages();
             setState(2);
@@ -2626,9 +2626,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     void paintSoundPrompt() {
         screenGraphics.setColor(16777215);
-        screenGraphics.drawString(TextView.texts[0][0], 88, 104, 65);
-        screenGraphics.drawString(TextView.texts[0][1], 20, 198, 65);
-        screenGraphics.drawString(TextView.texts[0][2], 156, 198, 65);
+        screenGraphics.drawString(TextView.messages[0][0], 88, 104, 65);
+        screenGraphics.drawString(TextView.messages[0][1], 20, 198, 65);
+        screenGraphics.drawString(TextView.messages[0][2], 156, 198, 65);
         if (keyState[keySlot] == 5) {
             soundOff = false;
             setState(2);
@@ -3093,11 +3093,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             cellY += tileH;
         }
-        for (int i = 0; i < spriteList.count(); i++) {
-            Sprite sprite = spriteList.spriteAt(i);
+        for (int i = 0; i < spriteList.size(); i++) {
+            Sprite sprite = spriteList.get(i);
             // Sprites with a negative kind are not drawn.
             if (sprite.data[0] > -1) {
-                sprite.draw(graphics, x, y - 0);
+                sprite.paint(graphics, x, y - 0);
             }
         }
     }

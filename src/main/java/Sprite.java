@@ -230,7 +230,7 @@ GameCanvas.objectLayer[sector2][sector]=-1;
 			return;
 
 		
-		GameCanvas.drawFramesFlip(g,
+		GameCanvas.drawAnimation(g,
 			GameCanvas.images,
 			x,
 			y,

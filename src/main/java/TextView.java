@@ -168,7 +168,7 @@ public class TextView {
 	static void drawSprites(final int x, final int y, final int group, final int frame) {
 		for(int length = TextView.spriteFrames[group][frame].length, i = 0; i < length; i += 3) {
 			final int part = TextView.spriteFrames[group][frame][i];
-			SpriteSheet.drawRegion(TextView.graphics, SpriteSheet.images[SpriteSheet.spriteFrames[part][0]], SpriteSheet.spriteFrames[part][1], SpriteSheet.spriteFrames[part][2], SpriteSheet.spriteFrames[part][3], SpriteSheet.spriteFrames[part][4], x + TextView.spriteFrames[group][frame][i + 1] - SpriteSheet.spriteFrames[TextView.spriteFrames[group][frame][i]][3] / 2, y + TextView.spriteFrames[group][frame][i + 2] - SpriteSheet.spriteFrames[TextView.spriteFrames[group][frame][i]][4] / 2, 0, (SpriteSheet.spriteFrames[part].length == 6) ? SpriteSheet.spriteFrames[part][5] : 0);
+			GameCanvas.drawClipped(TextView.graphics, GameCanvas.images[GameCanvas.spriteFrames[part][0]], GameCanvas.spriteFrames[part][1], GameCanvas.spriteFrames[part][2], GameCanvas.spriteFrames[part][3], GameCanvas.spriteFrames[part][4], x + TextView.spriteFrames[group][frame][i + 1] - GameCanvas.spriteFrames[TextView.spriteFrames[group][frame][i]][3] / 2, y + TextView.spriteFrames[group][frame][i + 2] - GameCanvas.spriteFrames[TextView.spriteFrames[group][frame][i]][4] / 2, 0, (GameCanvas.spriteFrames[part].length == 6) ? GameCanvas.spriteFrames[part][5] : 0);
 		}
 	}
 
