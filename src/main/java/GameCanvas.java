@@ -1292,8 +1292,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * Loads the shared images, builds the hero with an upper and a lower hit box, clears the
-     * script counts and reads the animation table once. It ends by queuing "R00" plus start
-     * commands, so the first play frame loads level 0 and places the camera.
+     * script counts and reads the animation table once. It ends by queuing the load command of
+     * levelSelect (0 unless chosen on the level-select screen) plus start commands, so the first
+     * play frame loads that level and places the camera.
      */
     void newGame() {
         loadImage(7);
@@ -1351,7 +1352,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             } catch (Exception e) {}
         }
         setState(4);
-        script = new StringBuffer().append(recordTags[0]).append("&S0000e8&Aff000210bf0").toString();
+        script = new StringBuffer().append(recordTags[levelSelect]).append("&S0000e8&Aff000210bf0").toString();
     }
 
     void setFailScript() {
