@@ -17,6 +17,7 @@ import org.microemu.app.Headless;
  */
 class Emulator {
 	static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, BACK = -21, PAUSE = -22;
+	static final int ATTACK = '5';
 
 	static MIDlet midlet;
 
@@ -127,7 +128,7 @@ class Emulator {
 	}
 
 	static void waitUntil(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting until " + what + " (state " + state() + ")");
@@ -150,9 +151,73 @@ class Emulator {
 
 	/** Moves the main menu to an entry with the right key and selects it. */
 	static void choose(int entry) {
-		for (int i = 0; i < entry; i++) {
+		while (number("GameCanvas", "menuSelection") != entry) {
 			tap(RIGHT);
 		}
 		tap(SELECT);
+	}
+
+	/** Waits until a level has loaded and its start commands have run. */
+	static void waitForLevel(int level) {
+		waitUntil("play on level " + level, () -> state() == 4 && number("GameCanvas", "currentLevel") == level
+			&& staticValue("GameCanvas", "script") == null);
+	}
+
+	static Object hero() {
+		return staticValue("GameCanvas", "hero");
+	}
+
+	/** data of the hero: [2] x, [3] y (the feet), [4] direction. */
+	static int[] heroData() {
+		return (int[]) value(hero(), "data");
+	}
+
+	static int health() {
+		return ((int[]) value(hero(), "hitBox"))[0];
+	}
+
+	/** The first sprite of a kind in GameCanvas.spriteList, or null. */
+	static int[] sprite(int kind) {
+		Object list = staticValue("GameCanvas", "spriteList");
+		java.util.Vector<?> items = (java.util.Vector<?>) value(list, "items");
+		for (Object sprite : items.toArray()) {
+			int[] data = (int[]) value(sprite, "data");
+			if (data[0] == kind) {
+				return data;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Holds a key until the condition holds. A hit on the hero clears the newest key, so the key is
+	 * pressed again whenever the game has dropped it.
+	 */
+	static void hold(int key, BooleanSupplier until) {
+		press(key);
+		waitUntil("the hero gets there", () -> {
+			if (until.getAsBoolean()) {
+				return true;
+			}
+			if (((int[]) staticValue("GameCanvas", "keyState"))[number("GameCanvas", "keySlot")] == 0) {
+				release(key);
+				press(key);
+			}
+			return false;
+		});
+		release(key);
+	}
+
+	/** Walks right through the level until the next level has loaded or the state changes. */
+	static void walkThrough() {
+		int level = number("GameCanvas", "currentLevel");
+		hold(RIGHT, () -> number("GameCanvas", "currentLevel") != level || state() != 4);
+	}
+
+	/** A new game from the menu, through loading, to play on level 0. */
+	static void newGame() {
+		toMenu();
+		choose(0);
+		waitForLevel(0);
 	}
 }
