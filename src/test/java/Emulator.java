@@ -29,6 +29,14 @@ class Emulator {
 		midlet = MIDletBridge.getCurrentMIDlet();
 	}
 
+	/**
+	 * A host with no MIDlet, so that the game's classes can be used directly by the tests of the
+	 * rules (GameCanvas needs a device for its images).
+	 */
+	static void device() {
+		Headless.main(new String[] {"--device", "org/microemu/device/default/fantasysky.xml"});
+	}
+
 	/** Ends the game as menu Exit does, then the same host starts it again. */
 	static void restart() {
 		stop();
