@@ -12,11 +12,7 @@ public class ContinueTest {
 		Object hero = Emulator.hero();
 		Emulator.hold(Emulator.RIGHT, () -> Emulator.heroData()[2] > 110);
 		((int[]) Emulator.value(hero, "hitBox"))[0] = 2;
-		Emulator.tap(Emulator.PAUSE);
-		Emulator.waitForState(5);
-		Emulator.tap(Emulator.LEFT);
-		Emulator.tap(Emulator.SELECT);
-		Emulator.waitForState(2);
+		Emulator.pauseToMenu();
 		Emulator.choose(1);
 		Emulator.waitForState(15);
 		Emulator.waitForLevel(0);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -165,6 +166,15 @@ class Emulator {
 		tap(SELECT);
 	}
 
+	/** From play through the pause menu's last entry back to the main menu. */
+	static void pauseToMenu() {
+		tap(PAUSE);
+		waitForState(5);
+		tap(LEFT);
+		tap(SELECT);
+		waitForState(2);
+	}
+
 	/** Waits until a level has loaded and its start commands have run. */
 	static void waitForLevel(int level) {
 		waitUntil("play on level " + level, () -> state() == 4 && number("GameCanvas", "currentLevel") == level
@@ -187,7 +197,7 @@ class Emulator {
 	/** The first sprite of a kind in GameCanvas.spriteList, or null. */
 	static int[] sprite(int kind) {
 		Object list = staticValue("GameCanvas", "spriteList");
-		java.util.Vector<?> items = (java.util.Vector<?>) value(list, "items");
+		Vector<?> items = (Vector<?>) value(list, "items");
 		for (Object sprite : items.toArray()) {
 			int[] data = (int[]) value(sprite, "data");
 			if (data[0] == kind) {

@@ -8,11 +8,7 @@ public class LevelSelectTest {
 		Emulator.newGame();
 		Emulator.walkThrough();
 		Emulator.waitForLevel(1);
-		Emulator.tap(Emulator.PAUSE);
-		Emulator.waitForState(5);
-		Emulator.tap(Emulator.LEFT);
-		Emulator.tap(Emulator.SELECT);
-		Emulator.waitForState(2);
+		Emulator.pauseToMenu();
 		Emulator.choose(0);
 		Emulator.waitForState(42);
 		Emulator.tap(Emulator.DOWN);
