@@ -42,7 +42,7 @@ public class AttackBehavior extends Behavior {
 			if (subject.data[4] == 1
 				&& actor.overlaps(
 					subject.data[2] - box[0] - box[2],
-					subject.data[3] - box[1],
+					subject.data[3] + box[1],
 					box[2],
 					box[3])) {
 				hit = true;
@@ -173,7 +173,7 @@ public class AttackBehavior extends Behavior {
 			if (subject.frameProgress > (GameCanvas.animFrames[subject.data[0]][subject.data[1]].length << 8) - subject.frameSpeed-1) 
 			{
 				engaged = false;
-				subject.frameProgress = 128;
+				subject.frameSpeed = 128;
 				for(int i=0;i<subject.behaviors.count;i++)
 				{	subject.behaviors.get(i).active=true;}
 				return;

@@ -998,7 +998,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if (sprite.data != null) {
                     sprite.advance();
                     if (sprite.data[1] == 127) {
-                        spriteList.removeAt(i);
+                        spriteList.removeAt(i--);
                     }
                 }
             }
@@ -1566,6 +1566,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 for (int i = 0; i < size; i++) {
                     data[offset + i] = (byte) paletteIn.read();
                 }
+                paletteIn.close();
                 images[index] = Image.createImage(data, 0, data.length);
                 return;
             } catch (Exception e) {
@@ -1743,13 +1744,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * With sound on, each call creates a new player that loops forever (-1). With sound off, only
-     * the song index is kept, so turning sound on later plays it.
+     * With sound on, each call closes the old player and creates a new one that loops forever (-1).
+     * With sound off, only the song index is kept, so turning sound on later plays it.
      */
     public static final void playMusic(int song) {
         if (song >= 0 && !soundOff) {
             try {
                 pendingSong = song;
+                stopMusic();
                 createMusicPlayer();
                 musicPlayer.setLoopCount(-1);
                 musicPlayer.start();
@@ -1903,14 +1905,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             Sprite sprite = spriteList.get(i);
             // Kinds 1-5 patrol. The range grows one tile at a time while the row below the next
             // tile is not empty, up to 6 tiles each way. Kind 5 goes up to 3 tiles each way
-            // whatever lies below.
+            // while its own row is empty, whatever lies below.
             if (sprite.data[0] > 0 && sprite.data[0] < 6) {
                 int left = sprite.data[2] / tileW;
                 int right = left;
                 int row = sprite.data[3] / tileH;
                 int leftSteps = 0;
                 while (left >= 1 && tileLayer[row + 1][left - 1] != -1
-                        || sprite.data[0] == 5 && (left >= 1 || tileLayer[row][left - 1] == -1)) {
+                        || sprite.data[0] == 5 && (left >= 1 && tileLayer[row][left - 1] == -1)) {
                     left--;
                     leftSteps++;
                     if (sprite.data[0] == 5 && leftSteps > 2 || leftSteps > 5) {
@@ -1919,7 +1921,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 int rightSteps = 0;
                 while (right <= mapCols - 2 && tileLayer[row + 1][right + 1] != -1
-                        || sprite.data[0] == 5 && (right <= mapCols - 2 || tileLayer[row][right + 1] == -1)) {
+                        || sprite.data[0] == 5 && (right <= mapCols - 2 && tileLayer[row][right + 1] == -1)) {
                     right++;
                     rightSteps++;
                     if (sprite.data[0] == 5 && rightSteps > 2 || rightSteps > 5) {

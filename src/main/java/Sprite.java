@@ -94,7 +94,7 @@ public Sprite()
 	{
 		data = new int [newData.length];
 
-		for (int i=1;i<data.length;i++)
+		for (int i=0;i<data.length;i++)
 		{
 			data[i] = newData[i];
 			

@@ -50,6 +50,7 @@ public class TextView {
 				// The offset points at the '|' itself; drawLines drops that leading marker when it
 				// draws the line.
 				TextView.lineOffsets.addElement(new Integer(index));
+				++TextView.lineCount;
 				lineStart = index;
 			}
 			else if(index - lineStart > TextView.charLimit && TextView.font.stringWidth(TextView.text.substring(lineStart, index)) > TextView.textWidth && index != TextView.text.length()) {

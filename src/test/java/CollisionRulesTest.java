@@ -65,6 +65,25 @@ public class CollisionRulesTest {
 	}
 
 	@Test
+	public void anEnemyThatStrikesTheHeroGoesBackToItsPatrolAtFullSpeed() {
+		Sprite enemy = sprite(1, 100, 191);
+		PatrolBehavior patrol = new PatrolBehavior(new int[] {96, 191, 104, 191}, enemy, 0);
+		enemy.behaviors.add(patrol);
+		AttackBehavior strike = new AttackBehavior(new int[] {8, -25, 16, 30}, hero, enemy, 1, 2);
+		enemy.behaviors.add(strike);
+		GameCanvas.animFrames = new short[][][][] {null, {null, new short[1][]}};
+		hero.data[2] = 115;
+		strike.update();
+		assertEquals(1, enemy.data[1]);
+		assertEquals(64, enemy.frameSpeed);
+		assertFalse(patrol.active);
+		enemy.frameProgress = 192;
+		strike.update();
+		assertTrue(patrol.active);
+		assertEquals(128, enemy.frameSpeed);
+	}
+
+	@Test
 	public void theHeroStrikesOnlyWithTheKeyOnTheGroundAndOnlyInFront() {
 		Sprite ahead = sprite(1, 115, 190);
 		Sprite behind = sprite(3, 85, 190);

@@ -103,6 +103,15 @@ public class ScriptRulesTest {
 	}
 
 	@Test
+	public void aSlotBeyondTheListGetsANewSpriteOfTheGivenKind() throws Exception {
+		run("A0500030640bf001");
+		Sprite made = (Sprite) GameCanvas.sprites.lastElement();
+		assertEquals(3, made.data[0]);
+		assertEquals(100, made.data[2]);
+		assertEquals(191, made.data[3]);
+	}
+
+	@Test
 	public void theEndCommandFinishesTheGame() throws Exception {
 		run("E");
 		assertEquals(20, GameCanvas.state);
