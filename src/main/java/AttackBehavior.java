@@ -160,7 +160,7 @@ public class AttackBehavior extends Behavior {
 			}
 			if(actor instanceof Player2)
 			{
-				((Player2) actor).setState(12);
+				((Player2) actor).setState(Player2.STATE_FLINCH);
 				// Clears the key so the same press is not read again.
 				GameCanvas.keyState[GameCanvas.keySlot]=0;
 			}

@@ -982,7 +982,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         lastMillis = System.currentTimeMillis();
         renderQueue.removeAllElements();
         // While the hero's state is 13 nothing moves, and the state switches once to 12 (failed).
-        if (hero.state != 13) {
+        if (hero.state != Player2.STATE_WAIT) {
             for (int i = 0; i < spriteList.size(); i++) {
                 Sprite sprite = spriteList.get(i);
                 // Touching a sprite of the level's collectible kind counts it and marks it with
@@ -1400,7 +1400,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             loadImage(20);
             int[] values = new int[9];
             hero.setData(values);
-            hero.state = 0;
+            hero.state = Player2.STATE_REST;
             flags = 0;
             script = new StringBuffer().append(recordTags[currentLevel]).append("&S0000e8&Aff000210bf0").toString();
             setState(4);

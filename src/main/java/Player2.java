@@ -3,47 +3,30 @@
  */
 public class Player2 extends Sprite {
 
-	public static final byte STATE_IDLE = 10;
-	public static final byte STATE_DEAD = 12;
-	public static final byte STATE_SPECIAL = 11;
+	public static final byte STATE_JUMP_UP = 11;
 
-	public static final byte STATE_LEFT = 8;
-	public static final byte STATE_RIGHT = 9;
-	public static final byte STATE_ATTACK_B = 4;
-	public static final byte STATE_STAND = 13;
-	public static final byte STATE_HURT_A = 6;
-	public static final byte STATE_HURT_B = 7;
+	public static final byte STATE_DASH_RIGHT = 8;
+	public static final byte STATE_DASH_LEFT = 9;
 
-	public static final byte STATE_JUMP = 5;
-	public static final byte STATE_UP = 1;
-	public static final byte STATE_DOWN = 2;
-	public static final byte STATE_ATTACK_A = 3;
-	public static final int STATE_CHARGE = 15;
-	public static final int STATE_FALL = 14;
+	public static final int STATE_ATTACK = 15;
+	public static final int STATE_BOUNCE = 14;
 
-	/**
-	 * Names that share a value, such as STATE_DEAD and STATE_FLINCH, select the same stateTable
-	 * row.
-	 */
 	public static final int STATE_FLINCH = 12;
 	public static final int STATE_WAIT = 13;
-	public static final int STATE_ALERT = 11;
 
-	public static final int STATE_STEP = 7;
-	public static final int STATE_RUN = 4;
-	public static final int STATE_RETREAT = 3;
-	public static final int STATE_BLOCK = 10;
+	public static final int STATE_FALL_FAST = 7;
+	public static final int STATE_JUMP_LEFT = 4;
+	public static final int STATE_JUMP_RIGHT = 3;
+	public static final int STATE_BRAKE = 10;
     public int busyTimer;
 
     
     public int attackCount;
 
-    public static final int STATE_GUARD = 1;
-	public static final int STATE_SHIELD = 9;
-	public static final int STATE_ADVANCE = 8;
-	public static final int STATE_CROUCH = 5;
-	public static final int STATE_TURN = 2;
-	public static final int STATE_HOLD = 6;
+    public static final int STATE_WALK_RIGHT = 1;
+	public static final int STATE_RISE = 5;
+	public static final int STATE_WALK_LEFT = 2;
+	public static final int STATE_FALL = 6;
 	public static final int STATE_REST = 0;
 
 	public int state;
@@ -62,37 +45,37 @@ public class Player2 extends Sprite {
 	static final short[][] stateTable = 
 	{
 		{ 
-			STATE_REST , 128 , STATE_RIGHT  , 0 , 0 , 
+			0 , 128 , 9  , 0 , 0 , 
 		},{ 
-			STATE_GUARD , 128 , 0  , 3 , 128 , 
+			1 , 128 , 0  , 3 , 128 , 
 		},{ 
-			STATE_GUARD , 128 , 1  , -3 , 128 , 
+			1 , 128 , 1  , -3 , 128 , 
 		},{ 
-			STATE_HOLD , 128 , 1  , 3 , -11 , 
+			6 , 128 , 1  , 3 , -11 , 
 		},{ 
-			STATE_HOLD , 128 , 3  , -3 , -11 , 
+			6 , 128 , 3  , -3 , -11 , 
 		},{ 
-			STATE_STEP , 128 , STATE_RIGHT  , 128 , 128 , 
+			7 , 128 , 9  , 128 , 128 , 
 		},{ 
-			STATE_ADVANCE , 128 , STATE_RIGHT  , 128 , 128 , 
+			8 , 128 , 9  , 128 , 128 , 
 		},{ 
-			STATE_SHIELD , 128 , STATE_RIGHT  , 128 , 128 , 
+			9 , 128 , 9  , 128 , 128 , 
 		},{ 
-			STATE_RUN , 128 , 0  , 6 , 0 , 
+			4 , 128 , 0  , 6 , 0 , 
 		},{ 
-			STATE_RUN , 128 , 1  , -6 , 0 , 
+			4 , 128 , 1  , -6 , 0 , 
 		},{ 
-			STATE_CROUCH , 128 , STATE_RIGHT  , 128 , 0 , 
+			5 , 128 , 9  , 128 , 0 , 
 		},{ 
-			STATE_STEP , 128 , STATE_RIGHT  , 0 , -11 , 
+			7 , 128 , 9  , 0 , -11 , 
 		},{ 
-			STATE_SPECIAL , 128 , STATE_RIGHT  , 0 , 0 , 
+			11 , 128 , 9  , 0 , 0 , 
 		},{ 
-			STATE_STAND , 128 , STATE_RIGHT  , 0 , 0 , 
+			13 , 128 , 9  , 0 , 0 , 
 		},{ 
-			STATE_FLINCH , 64 , STATE_RIGHT  , 0 , -5 , 
+			12 , 64 , 9  , 0 , -5 , 
 		},{ 
-			STATE_BLOCK , 128 , STATE_RIGHT  , 0 , 0 , 
+			10 , 128 , 9  , 0 , 0 , 
 		} 
 	};
 
@@ -102,7 +85,7 @@ public class Player2 extends Sprite {
 	{
 		
 		
-         // After death the player stays busy for 21 ticks, and AttackBehavior ignores a busy
+         // After a flinch the player stays busy for 21 ticks, and AttackBehavior ignores a busy
          // actor.
          if (busy == true){
                 busyTimer++;
@@ -143,12 +126,12 @@ public class Player2 extends Sprite {
 		if (GameCanvas.state != 4)
 			inputCode = 0;
 		
-		  // Dash states 8 and 9 turn into BLOCK after 10 ticks. BLOCK bleeds velocityX by 1 a
+		  // Dash states 8 and 9 turn into BRAKE after 10 ticks. BRAKE bleeds velocityX by 1 a
 		  // tick, so from 6 it reaches REST after 6 ticks.
-		  if (((state == STATE_LEFT) || (state == STATE_RIGHT)) && stateTicks > 10)
-                        setState(STATE_BLOCK);
+		  if (((state == STATE_DASH_RIGHT) || (state == STATE_DASH_LEFT)) && stateTicks > 10)
+                        setState(STATE_BRAKE);
         
-        if (state == STATE_BLOCK){
+        if (state == STATE_BRAKE){
         	
                         if (velocityX > 0)
                             velocityX--;
@@ -166,15 +149,15 @@ public class Player2 extends Sprite {
 		{
 			if (inputCode == 2 &&
 
-				(state < STATE_RETREAT
+				(state < STATE_JUMP_RIGHT
 					|| state == STATE_FLINCH
-					|| (state == STATE_CROUCH && velocityY < 2)
-					|| state == STATE_RIGHT))
+					|| (state == STATE_RISE && velocityY < 2)
+					|| state == STATE_DASH_LEFT))
 			{
-      if (state == 9)
-                       setState(STATE_BLOCK);
+      if (state == STATE_DASH_LEFT)
+                       setState(STATE_BRAKE);
                             else
-				setState(STATE_GUARD);
+				setState(STATE_WALK_RIGHT);
                             
 				
 			}
@@ -182,42 +165,42 @@ public class Player2 extends Sprite {
 				inputCode == 10
 					&& velocityY == 0)
 			{
-				setState(STATE_CHARGE);
+				setState(STATE_ATTACK);
 			}
 			else if (
 				inputCode == 1
-					&& (state < STATE_RETREAT
+					&& (state < STATE_JUMP_RIGHT
 						|| state == STATE_FLINCH
-						|| (state == STATE_CROUCH && velocityY < 2)
-						|| state == STATE_LEFT))
+						|| (state == STATE_RISE && velocityY < 2)
+						|| state == STATE_DASH_RIGHT))
 			{
-				    			if (state == 8)
-                       setState(STATE_BLOCK);
+				    			if (state == STATE_DASH_RIGHT)
+                       setState(STATE_BRAKE);
                             else
-				setState(STATE_TURN);
+				setState(STATE_WALK_LEFT);
 			}
 			else if (
 				inputCode == 9
-					&& (state < STATE_RETREAT
+					&& (state < STATE_JUMP_RIGHT
 						|| state == STATE_FLINCH))
 			{
-				setState(STATE_LEFT);
+				setState(STATE_DASH_RIGHT);
 			}
 			
 			else if (
 				inputCode == 8 
-					&& (state < STATE_RETREAT
+					&& (state < STATE_JUMP_RIGHT
 						|| state == STATE_FLINCH ))
 			{
-						setState(STATE_RIGHT);
+						setState(STATE_DASH_LEFT);
 			}
 			else if (
 				inputCode == 7
-					&& (state < STATE_RETREAT
+					&& (state < STATE_JUMP_RIGHT
 						|| state == STATE_FLINCH
-						|| (state == STATE_CROUCH && velocityY < 2)
-						|| state == STATE_LEFT
-						|| state == STATE_RIGHT))
+						|| (state == STATE_RISE && velocityY < 2)
+						|| state == STATE_DASH_RIGHT
+						|| state == STATE_DASH_LEFT))
 			{
 				
 						// At most two attack or jump actions before landing; landing resets
@@ -226,37 +209,37 @@ public class Player2 extends Sprite {
 						{
 						
 						attackCount++;
-				setState(STATE_RETREAT);
+				setState(STATE_JUMP_RIGHT);
 				}
 		}
 			else if (
 				inputCode == 6
-					&& (state < STATE_RETREAT
+					&& (state < STATE_JUMP_RIGHT
 						|| state == STATE_FLINCH
-						|| (state == STATE_CROUCH && velocityY < 2)
-						|| state == STATE_LEFT
-						|| state == STATE_RIGHT))
+						|| (state == STATE_RISE && velocityY < 2)
+						|| state == STATE_DASH_RIGHT
+						|| state == STATE_DASH_LEFT))
 			{
 			
 				if(attackCount < 2)
 				{
 				attackCount++;
-	setState(STATE_RUN);
+	setState(STATE_JUMP_LEFT);
 			}
 	}
 		
 			else if (
 				inputCode == 3
-				    && (state < STATE_RETREAT
+				    && (state < STATE_JUMP_RIGHT
 						|| state == STATE_FLINCH
-						|| (state == STATE_CROUCH && velocityY < 2)
-						|| state == STATE_LEFT
-						|| state == STATE_RIGHT)
+						|| (state == STATE_RISE && velocityY < 2)
+						|| state == STATE_DASH_RIGHT
+						|| state == STATE_DASH_LEFT)
 					&& attackCount < 2
 				)
 			{
 				attackCount++;
-				setState(STATE_SPECIAL);
+				setState(STATE_JUMP_UP);
 		}
 		}
 		else
@@ -268,14 +251,14 @@ public class Player2 extends Sprite {
 					setState(STATE_REST);
 				}
 			}
-			else if (state == STATE_CHARGE)
+			else if (state == STATE_ATTACK)
 			{
-				// CHARGE returns to the state it interrupted after 6 ticks, and FALL after 7.
+				// ATTACK returns to the state it interrupted after 6 ticks, and BOUNCE after 7.
 				if (stateTicks > 6)
 					setState(previousState);
 			}
 			else if (
-				state == STATE_UP || state == STATE_DOWN)
+				state == STATE_WALK_RIGHT || state == STATE_WALK_LEFT)
 			{
 				setState(STATE_REST);
 				
@@ -284,35 +267,35 @@ public class Player2 extends Sprite {
 		
 				if (
 					state
-						== STATE_FALL
+						== STATE_BOUNCE
 					&& stateTicks > 7)
 				{
 					setState(previousState);
 				}
 		
 		// Jump rows set velocityY to -11. Once gravity lifts it above -10 the state becomes
-		// CROUCH, then HOLD when descending, then STEP above 6.
-		if (state==STATE_CROUCH){
+		// RISE, then FALL when descending, then FALL_FAST above 6.
+		if (state==STATE_RISE){
 			if (velocityY > 0){
-			setState(STATE_HOLD);}
+			setState(STATE_FALL);}
 			}
 			else{
-			if ((state==STATE_RUN || state == STATE_RETREAT ||  state==STATE_SPECIAL) && velocityY > -10){
-			setState(STATE_CROUCH);}
-			else if (state==STATE_HOLD && velocityY > 6){
-			setState(STATE_STEP);}
+			if ((state==STATE_JUMP_LEFT || state == STATE_JUMP_RIGHT ||  state==STATE_JUMP_UP) && velocityY > -10){
+			setState(STATE_RISE);}
+			else if (state==STATE_FALL && velocityY > 6){
+			setState(STATE_FALL_FAST);}
 			}
 
 		// Gravity adds 1 per tick whenever nothing is under the feet.
 		if (isGroundAt(data[2], data[3] + 1) == false)
 		{
 			if (
-				(state < STATE_RETREAT
-					|| state > STATE_STEP)
-					&& state != STATE_SPECIAL
-					&& state != STATE_CHARGE&& state != STATE_FALL)
+				(state < STATE_JUMP_RIGHT
+					|| state > STATE_FALL_FAST)
+					&& state != STATE_JUMP_UP
+					&& state != STATE_ATTACK&& state != STATE_BOUNCE)
 			{
-				setState(STATE_HOLD);
+				setState(STATE_FALL);
 			}
 
 			velocityY++ ;
@@ -358,7 +341,7 @@ public class Player2 extends Sprite {
 
 		}
 
-		// Landing returns to REST, except in FALL, and re-arms attacks.
+		// Landing returns to REST, except in BOUNCE, and re-arms attacks.
 		if (isGroundAt(data[2] + vx, data[3] + vy) == true)
 		{
 			if (vy < 0)
@@ -366,13 +349,13 @@ public class Player2 extends Sprite {
 			else if (vy > 0)
 				vy-- ;
 
-			if (state != STATE_FALL)
+			if (state != STATE_BOUNCE)
 			{	setState(STATE_REST);
 attackCount=0;}	
 		}
 		else if (isGroundAt(data[2] + vx, data[3] + vy + 1) 
-		&& state == STATE_HOLD
-		&& state!=STATE_FALL)
+		&& state == STATE_FALL
+		&& state!=STATE_BOUNCE)
 		{setState(STATE_REST);attackCount=0;}
 
 		data[2] += vx;
@@ -503,7 +486,7 @@ attackCount=0;}
 
 		state = newState;
 
-		if (state == Player2.STATE_DEAD)
+		if (state == Player2.STATE_FLINCH)
 		{
 			busyTimer = 0;
 			busy = true;

@@ -55,7 +55,7 @@ public class CollisionRulesTest {
 		AttackBehavior touch = new AttackBehavior(new int[] {-5, -15, 10, 15}, hero, enemy, 0, 0);
 		touch.update();
 		assertEquals(5, hero.hitBox[0]);
-		assertEquals(Player2.STATE_DEAD, hero.state);
+		assertEquals(Player2.STATE_FLINCH, hero.state);
 		touch.update();
 		assertEquals(5, hero.hitBox[0]);
 		enemy.data[2] = 111;
@@ -98,7 +98,7 @@ public class CollisionRulesTest {
 		strike.update();
 		assertEquals(GameCanvas.itemStep[1], ahead.data[1]);
 		assertEquals(0, behind.data[1]);
-		assertEquals(Player2.STATE_CHARGE, hero.state);
+		assertEquals(Player2.STATE_ATTACK, hero.state);
 		assertTrue(ahead.isIdle());
 	}
 
@@ -112,7 +112,7 @@ public class CollisionRulesTest {
 		hero.velocityY = 4;
 		stomp.update();
 		assertEquals(GameCanvas.itemStep[5], enemy.data[1]);
-		assertEquals(Player2.STATE_FALL, hero.state);
+		assertEquals(Player2.STATE_BOUNCE, hero.state);
 	}
 
 	@Test

@@ -65,18 +65,18 @@ public class PlayerRulesTest {
 
 	@Test
 	public void setStateAppliesTheTableAndIgnoresTheCurrentState() {
-		hero.setState(Player2.STATE_GUARD);
+		hero.setState(Player2.STATE_WALK_RIGHT);
 		assertEquals(3, hero.velocityX);
 		assertEquals(0, hero.data[4]);
 		assertEquals(1, hero.data[1]);
 		hero.stateTicks = 5;
-		hero.setState(Player2.STATE_GUARD);
+		hero.setState(Player2.STATE_WALK_RIGHT);
 		assertEquals(5, hero.stateTicks);
-		hero.setState(Player2.STATE_SPECIAL);
+		hero.setState(Player2.STATE_JUMP_UP);
 		assertEquals(0, hero.velocityX);
 		assertEquals(-11, hero.velocityY);
 		assertEquals(0, hero.data[4]);
-		hero.setState(Player2.STATE_DEAD);
+		hero.setState(Player2.STATE_FLINCH);
 		assertTrue(hero.busy);
 	}
 
@@ -84,7 +84,7 @@ public class PlayerRulesTest {
 	public void inputMovesTheHeroOnlyDuringPlay() {
 		keys(0, 0, 2, 0);
 		hero.advance();
-		assertEquals(Player2.STATE_GUARD, hero.state);
+		assertEquals(Player2.STATE_WALK_RIGHT, hero.state);
 		assertEquals(103, hero.data[2]);
 		GameCanvas.state = 5;
 		hero.advance();
@@ -115,7 +115,7 @@ public class PlayerRulesTest {
 			keys(0, 0, 13, 1);
 			hero.advance();
 			GameCanvas.clearKeys();
-			while (hero.state != Player2.STATE_CROUCH) {
+			while (hero.state != Player2.STATE_RISE) {
 				hero.advance();
 			}
 		}
@@ -124,12 +124,12 @@ public class PlayerRulesTest {
 	}
 
 	@Test
-	public void aDashTurnsIntoBlockAndSlowsToRest() {
-		hero.setState(Player2.STATE_LEFT);
+	public void aDashTurnsIntoBrakeAndSlowsToRest() {
+		hero.setState(Player2.STATE_DASH_RIGHT);
 		for (int i = 0; i < 11; i++) {
 			hero.advance();
 		}
-		assertEquals(Player2.STATE_BLOCK, hero.state);
+		assertEquals(Player2.STATE_BRAKE, hero.state);
 		for (int i = 0; i < 6; i++) {
 			hero.advance();
 		}
