@@ -120,7 +120,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     static int drawX;
     static int drawY;
     public static byte saveSlot;
-    int targetScrollY;
     public static int currentKind;
     public static int stageStep;
     static byte currentLevel;
@@ -833,10 +832,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             TextView.drawSprites(88, 104, 2, choiceIndex == 0 ? blink : 0);
             TextView.drawSprites(88, 104, 3, choiceIndex == 1 ? blink : 0);
             if (choiceIndex == 0) {
-                TextView hudView = hud;
                 TextView.drawSprites(88, 136, 1, 13);
             } else {
-                TextView hudView = hud;
                 TextView.drawSprites(88, 136, 1, 12);
             }
             line = dialogIndex - 1;
@@ -851,14 +848,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (dialogColors[line] != 0) {
             textColor = 255;
         }
-        String original = text;
-        int shown = 0;
         int pos = this.textPos;
         int lineY = y + 20;
         do {
             String segment;
             if (text.length() > pos + 10) {
-                shown += 10;
                 segment = text.substring(pos, pos + 10);
                 pos += 10;
             } else {
@@ -923,7 +917,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 spriteFrames[tileLayer[row][col]][2], spriteFrames[tileLayer[row][col]][3],
                                 spriteFrames[tileLayer[row][col]][4], cellX, cellY, 0,
                                 spriteFrames[tileLayer[row][col]].length == 6
-                                        ? (int) spriteFrames[tileLayer[row][col]][5] : 0);
+                                        ? spriteFrames[tileLayer[row][col]][5] : 0);
                     }
                     cellX += tileW;
                 }
@@ -1059,12 +1053,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         String path = "/dialog.txt";
         InputStream in = path.getClass().getResourceAsStream(path);
         int found = -1;
-        int terminator = 126;
         byte[] header = new byte[2];
         Vector lines = new Vector();
         Vector speakers = new Vector();
         byte next = 126;
-        int parsedLines = 0;
         try {
             do {
                 if ((byte) in.read() == 124) {
@@ -1082,7 +1074,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // Speaker code of two hex digits, so "01" gives 1. It indexes speakerNames and
                 // picks the text colour.
                 int speaker = parseHex(new String(header), 0, 1);
-                int column = 0;
                 speakers.addElement(new Integer(speaker));
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 while (true) {
@@ -1115,11 +1106,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 byte[] bytes = stream.toByteArray();
                 stream.close();
-                Object released = null;
                 lines.addElement(new String(bytes, "UTF-8"));
             }
             in.close();
-            Object released = null;
         } catch (Exception e) {}
         try {
             dialogText = null;
@@ -1147,14 +1136,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             int previousWantX = wantX;
             if (hero.data[4] == 1) {
                 wantX = hero.data[2] - 30;
-                targetScrollY = wantX;
             } else {
                 wantX = hero.data[2] + 30;
-                targetScrollY = wantX;
             }
-            if (Math.abs(previousWantX - targetScrollY) > 5 && scrollDelta != 1
-                    || Math.abs(previousWantX - targetScrollY) > 0
-                            && scrollDelta < Math.abs(previousWantX - targetScrollY)) {
+            if (Math.abs(previousWantX - wantX) > 5 && scrollDelta != 1
+                    || Math.abs(previousWantX - wantX) > 0
+                            && scrollDelta < Math.abs(previousWantX - wantX)) {
                 scrollDelta = Math.abs(targetX - wantX) / 20 + 10 - 2;
             }
             wantY = hero.data[3];
@@ -1348,7 +1335,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                 }
                 in.close();
-                Object released = null;
             } catch (Exception e) {}
         }
         setState(4);
@@ -1383,7 +1369,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         for (int y = 0; y < mapPixelHeight; y += 48) {
             drawClipped(graphics, images[9], 48, 0, 48, 48, 0, y, 0, 0);
         }
-        Object released = null;
     }
 
     /**
@@ -1499,7 +1484,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         try {
             unlockedLevel = store.getRecord(1)[0];
             store.closeRecordStore();
-            Object released = null;
         } catch (Exception e) {}
     }
 
@@ -1519,8 +1503,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // sheetSizes and sheetData, and images[11] stays null. initStrip must have allocated those
         // arrays first.
         if (index == 11) {
-            for (int part = 0; part < 3; part++) {
-                int slot = part;
+            for (int slot = 0; slot < 3; slot++) {
                 String path = new StringBuffer()
                         .append(imagePaths[index].substring(0, imagePaths[index].lastIndexOf(46))).append(".p")
                         .toString();
@@ -1844,7 +1827,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // skipped from just after its own entry, so it counts from byte level*4 + 4. Then come
         // columns, rows, tile width and tile height as signed bytes (up to 127 each), then
         // rows*cols tile bytes, then rows*cols object bytes.
-        for (int i = 0; i < 10; i++) {}
         InputStream in = path.getClass().getResourceAsStream(path);
         if (in != null) {
             try {
@@ -1898,7 +1880,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         try {
             in.close();
-            Object released = null;
         } catch (Exception e) {}
         // The hero was initialised with kind 0, so both passes below skip it.
         for (int i = 0; i < spriteList.size(); i++) {
@@ -2672,7 +2653,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         try {
             store.setRecord(1, new byte[]{(byte) unlockedLevel}, 0, 1);
             store.closeRecordStore();
-            Object released = null;
         } catch (RecordStoreFullException e) {} catch (RecordStoreException e) {}
     }
 
@@ -2714,7 +2694,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public boolean sendSms() {
         String text = "SERVICE_CODE";
         String number = "5550100";
-        Object response = null;
         int result = 1;
         MessageConnection connection;
         try {
@@ -2725,10 +2704,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             message.setPayloadText(text);
             connection.send(message);
         } catch (Throwable e) {
-            Object failure = null;
             menuResult = 0;
             setState(19);
-            int failedResult = 0;
             return false;
         }
         if (connection != null) {
@@ -3018,7 +2995,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     spriteFrames[part][3], spriteFrames[part][4],
                     x + anims[object][frame][i + 1] - spriteFrames[anims[object][frame][i]][3] / 2,
                     y + anims[object][frame][i + 2] - spriteFrames[anims[object][frame][i]][4] / 2, 0,
-                    spriteFrames[part].length == 6 ? (int) spriteFrames[part][5] : 0);
+                    spriteFrames[part].length == 6 ? spriteFrames[part][5] : 0);
         }
     }
 
@@ -3034,8 +3011,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int rowOffset = top % tileH;
         int col = left / tileW;
         int colOffset = left % tileW;
-        int lastCol = col + viewTileW;
-        int lastRow = row + viewTileH;
         int startX;
         if (col < 0) {
             startX = -left;
@@ -3049,12 +3024,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             row = 0;
         } else {
             startY = -rowOffset;
-        }
-        if (lastCol > mapCols) {
-            int clampedCols = mapCols;
-        }
-        if (lastRow > mapRows) {
-            int clampedRows = mapRows;
         }
         drawTiles(graphics, left, top, 0, 0, 176, 208);
         drawCount = 0;
@@ -3082,9 +3051,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (endRow > mapRows) {
             endRow = mapRows;
         }
-        int rowLimit = endRow;
-        int cellY = originY + 0;
-        for (int r = firstRow; r < rowLimit; r++) {
+        int cellY = originY;
+        for (int r = firstRow; r < endRow; r++) {
             int cellX = originX;
             for (int c = firstCol; c < endCol; c++) {
                 if (objectLayer[r][c] > -1) {
@@ -3100,7 +3068,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             Sprite sprite = spriteList.get(i);
             // Sprites with a negative kind are not drawn.
             if (sprite.data[0] > -1) {
-                sprite.paint(graphics, x, y - 0);
+                sprite.paint(graphics, x, y);
             }
         }
     }
@@ -3121,7 +3089,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     static void drawAnimation(Graphics graphics, Image[] sheets, int x, int y, int group, int anim, int frame,
             short[][][][] anims, int mirrored) {
         int length = anims[group][anim][frame].length;
-        int drawn = 0;
         for (int i = 0; i < length; i += 3) {
             int offsetX = anims[group][anim][frame][i + 1];
             short offsetY = anims[group][anim][frame][i + 2];

@@ -19,9 +19,6 @@ public class PatrolBehavior extends Behavior {
 			actor.data[1] = state;
 			actor.frameProgress = 0;
 		}
-		if (actor.data[0] == 5) {
-			int dummy = 0;
-		}
 		// moveToward returns true on arrival; the index then wraps to loop the route.
 		if (actor.moveToward(route[index << 1], route[(index << 1) + 1], actor.data[7]) == true) {
 			index++;

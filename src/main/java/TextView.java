@@ -66,9 +66,7 @@ public class TextView {
 	}
 
 	public static void drawPlaceholder(final int x, final int y, final int mode) {
-		// colors are chosen but nothing is drawn
-		final int color = 16473694;
-		final int altColor = (mode != 0) ? 9079434 : 16473694;
+		// nothing is drawn
 	}
 
 	static void drawLines(final int x, final int y) {
