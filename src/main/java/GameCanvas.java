@@ -67,8 +67,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static final byte DIR_LEFT = 15;
     public static final byte DIR_RIGHT = 8;
     public static final byte TILE_ICE = 19;
-    public static final byte STATE_OPTIONS = 40;
-    public static final byte MODE_SOUND = 43;
+    public static final byte STATE_NEW_GAME = 40;
+    public static final byte STATE_SOUND = 43;
     public static final byte TILE_LAVA = 12;
     public static final byte TILE_STONE = 18;
     public static final byte TILE_BOX = 3;
@@ -421,11 +421,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * FantasySky.instance must exist. The canvas makes itself current, and the game thread starts
-     * last, after the font and screen mode are set. Font size 8 is Font.SIZE_SMALL.
+     * last, after the font and screen mode are set.
      */
     public GameCanvas() {
         frameStep = 1;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         setFullScreenMode(true);
         Display.getDisplay(FantasySky.instance).setCurrent(this);
         new Thread(this).start();
@@ -444,12 +444,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // Visible tile counts round up. With 16 px tiles that is 176/16 = 11 columns and
             // 208/16 = 13 rows; 12 px tiles would give 176/12 = 14.67, so 15. viewTileW and
             // viewTileH add one more for a partly scrolled tile.
-            viewCols = 176 / tileW;
-            viewRows = 208 / tileH;
-            if (176 % tileW != 0) {
+            viewCols = SCREEN_WIDTH / tileW;
+            viewRows = SCREEN_HEIGHT / tileH;
+            if (SCREEN_WIDTH % tileW != 0) {
                 viewCols++;
             }
-            if (208 % tileH != 0) {
+            if (SCREEN_HEIGHT % tileH != 0) {
                 viewRows++;
             }
             frameTime = -1L;
@@ -458,8 +458,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // cameraX and cameraY here are the lowest camera centre (half the screen), and
             // maxCameraX and maxCameraY the highest. A map 40 tiles of 16 px wide gives 640 - 88 =
             // 552.
-            cameraX = 88;
-            cameraY = 104;
+            cameraX = centerX;
+            cameraY = centerY;
             maxCameraX = mapCols * tileW - cameraX;
             maxCameraY = mapRows * tileH - cameraY;
             // Band used by spawnRandom: x from cameraMinX to cameraLimitX, y within the bottom 40
@@ -923,7 +923,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 cellY += tileH;
             }
-            graphics.setClip(0, 0, 176, 208);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             return;
         }
     }
@@ -1015,9 +1015,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         drawAnimation(screenGraphics, images, 126, 20, currentKind, 0, 0, animFrames, 0);
         screenGraphics.setColor(0);
-        // Anchor 65 is HCENTER | BASELINE.
         screenGraphics.drawString(new StringBuffer().append(collected).append("/").append(totalSpawns).toString(),
-                156, 20, 65);
+                156, 20, Graphics.HCENTER | Graphics.BASELINE);
     }
 
     /**
@@ -1193,7 +1192,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Keeps the song for showNotify, stops the player if it has started (400 is Player.STARTED),
+     * Keeps the song for showNotify, stops the player if it has started,
      * and turns play into the pause screen. Nothing is drawn while suspended.
      */
     public final void hideNotify() {
@@ -1201,7 +1200,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         savedSong = pendingSong;
         if (musicPlayer != null) {
             try {
-                if (musicPlayer.getState() == 400) {
+                if (musicPlayer.getState() == Player.STARTED) {
                     musicPlayer.stop();
                 }
             } catch (Exception e) {}
@@ -1471,10 +1470,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public void loadRecord() {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore("jumpbear", false);
+            store = RecordStore.openRecordStore(RECORD_NAME, false);
         } catch (RecordStoreNotFoundException e) {
             try {
-                store = RecordStore.openRecordStore("jumpbear", true);
+                store = RecordStore.openRecordStore(RECORD_NAME, true);
                 store.addRecord(new byte[]{0}, 0, 1);
             } catch (Exception inner) {}
         } catch (Exception e) {}
@@ -1655,9 +1654,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         screenGraphics = graphics;
         TextView.graphics = graphics;
-        screenGraphics.setClip(0, 0, 176, 208);
+        screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 176, 208);
+        screenGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         screenGraphics.setFont(font);
         // States painted here: 1 logo, 2 menu, 4 play, 5 pause, 6 sound prompt, 12 failed, 15
         // loading, 16 help, 17 about, 18 message over play, 20 game over, 42 level select and 43
@@ -1695,7 +1694,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             case 18:
                 updateGame();
-                screenGraphics.drawString(TextView.messages[5][0], 88, 104, 65);
+                screenGraphics.drawString(TextView.messages[5][0], centerX, centerY,
+                        Graphics.HCENTER | Graphics.BASELINE);
                 if (keyState[keySlot] != 0) {
                     clearKeys();
                     setState(4);
@@ -1707,7 +1707,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 42:
                 paintLevelSelect();
                 break;
-            case 43:
+            case STATE_SOUND:
                 paintSound();
                 break;
             case 2000:
@@ -2345,7 +2345,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     void paintGameOver() {
         paintGame();
         screenGraphics.setColor(16711680);
-        screenGraphics.drawString(TextView.messages[6][0], 88, 104, 65);
+        screenGraphics.drawString(TextView.messages[6][0], centerX, centerY, Graphics.HCENTER | Graphics.BASELINE);
         if (keyState[keySlot] == 5) {
             onRestart();
             setState(2);
@@ -2404,7 +2404,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (menuIndex == 0) {
                 setState(4);
             } else if (menuIndex == 1) {
-                setState(43);
+                setState(STATE_SOUND);
             } else if (menuIndex == 2) {
                 setState(2);
             }
@@ -2435,8 +2435,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (levelSelect == i) {
                 screenGraphics.setColor(16711680);
             }
-            screenGraphics.drawString(new StringBuffer().append("level").append(i + 1).toString(), 88, 20 + 16 * i,
-                    65);
+            screenGraphics.drawString(new StringBuffer().append("level").append(i + 1).toString(), centerX,
+                    20 + 16 * i, Graphics.HCENTER | Graphics.BASELINE);
         }
         if (keyState[keySlot] == 3) {
             levelSelect--;
@@ -2451,7 +2451,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             keyState[keySlot] = 0;
         } else if (keyState[keySlot] == 5) {
-            setState(40);
+            setState(STATE_NEW_GAME);
         }
     }
 
@@ -2461,9 +2461,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     void paintLogo() {
         screenGraphics.setColor(16777215);
-        screenGraphics.fillRect(0, 0, 176, 208);
+        screenGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (logoImages != null && logoImages[0] != null) {
-            screenGraphics.drawImage(logoImages[0], 88, 104 + (logoImages[0].getHeight() >>> 1), 33);
+            screenGraphics.drawImage(logoImages[0], centerX, centerY + (logoImages[0].getHeight() >>> 1),
+                    Graphics.HCENTER | Graphics.BOTTOM);
             if (System.currentTimeMillis() - logoTime > 600L) {
                 logoFrame++;
                 logoTime = System.currentTimeMillis();
@@ -2502,12 +2503,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if (unlockedLevel > 0) {
                     setState(42);
                 } else {
-                    setState(40);
+                    setState(STATE_NEW_GAME);
                 }
             } else if (menuSelection == 1) {
                 continueGame();
             } else if (menuSelection == 2) {
-                setState(43);
+                setState(STATE_SOUND);
             } else if (menuSelection == 3) {
                 setState(16);
             } else if (menuSelection == 4) {
@@ -2553,7 +2554,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         sequenceStep++;
         screenGraphics.setColor(16777215);
-        screenGraphics.drawString(TextView.messages[5][0], 88, 104, 65);
+        screenGraphics.drawString(TextView.messages[5][0], centerX, centerY, Graphics.HCENTER | Graphics.BASELINE);
     }
 
     /**
@@ -2575,8 +2576,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         screenGraphics.setColor(225, 223, 55);
         screenGraphics.fillRoundRect(38, 92, 100, 24, 10, 10);
         screenGraphics.setColor(0);
-        screenGraphics.drawString(new StringBuffer().append("sound: ").append(soundOff ? "off" : "on").toString(), 88,
-                114, 65);
+        screenGraphics.drawString(new StringBuffer().append("sound: ").append(soundOff ? "off" : "on").toString(),
+                centerX, 114, Graphics.HCENTER | Graphics.BASELINE);
         if (keyState[keySlot] == 6) {
             setState(prevState);
             keyState[keySlot] = 0;
@@ -2599,7 +2600,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     void paintFail() {
         paintGame();
         screenGraphics.setColor(16711680);
-        screenGraphics.drawString(TextView.messages[4][0], 88, 104, 65);
+        screenGraphics.drawString(TextView.messages[4][0], centerX, centerY, Graphics.HCENTER | Graphics.BASELINE);
         if (keyState[keySlot] == 5) {
             releaseImages();
             setState(2);
@@ -2610,9 +2611,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     void paintSoundPrompt() {
         screenGraphics.setColor(16777215);
-        screenGraphics.drawString(TextView.messages[0][0], 88, 104, 65);
-        screenGraphics.drawString(TextView.messages[0][1], 20, 198, 65);
-        screenGraphics.drawString(TextView.messages[0][2], 156, 198, 65);
+        screenGraphics.drawString(TextView.messages[0][0], centerX, centerY, Graphics.HCENTER | Graphics.BASELINE);
+        screenGraphics.drawString(TextView.messages[0][1], 20, 198, Graphics.HCENTER | Graphics.BASELINE);
+        screenGraphics.drawString(TextView.messages[0][2], 156, 198, Graphics.HCENTER | Graphics.BASELINE);
         if (keyState[keySlot] == 5) {
             soundOff = false;
             setState(2);
@@ -2645,7 +2646,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public void saveRecord() {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore("jumpbear", false);
+            store = RecordStore.openRecordStore(RECORD_NAME, false);
         } catch (Exception e) {}
         if (store == null) {
             return;
@@ -2768,7 +2769,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 20:
                 onGameEnd();
                 break;
-            case 40:
+            case STATE_NEW_GAME:
                 newGame();
                 break;
             default:
@@ -3005,8 +3006,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public void drawWorld(Graphics graphics, int x, int y) {
         frameTime += 1L;
-        int top = y - 104;
-        int left = x - 88;
+        int top = y - centerY;
+        int left = x - centerX;
         int row = top / tileH;
         int rowOffset = top % tileH;
         int col = left / tileW;
@@ -3025,7 +3026,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         } else {
             startY = -rowOffset;
         }
-        drawTiles(graphics, left, top, 0, 0, 176, 208);
+        drawTiles(graphics, left, top, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawCount = 0;
         int firstCol = col - flagV;
         int originX;

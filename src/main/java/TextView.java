@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class TextView {
-	static final Font font = Font.getFont(0, 0, 8);
+	static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	static byte unusedByte;
 	static int lineCount;
 	static int scrollPos;
@@ -102,7 +102,7 @@ public class TextView {
 			++line;
 		}
 		// Restores the full 176x208 screen clip so later drawing is not confined to the text box.
-		TextView.graphics.setClip(0, 0, 176, 208);
+		TextView.graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	public static void drawOutlinedString(final String text, final int color, final int outlineColor, final int x, final int y) {
