@@ -16,11 +16,11 @@ public class AttackBehavior extends Behavior {
 	 * hitBox is {offset x, offset y, width, height} from the subject's position in data[2],
 	 * data[3].
 	 */
-	public AttackBehavior(int[] hitBox, Sprite enemy, Sprite player, int hurtState, int mode) {
+	public AttackBehavior(int[] hitBox, Sprite actor, Sprite subject, int hurtState, int mode) {
 		box = hitBox;
 		this.mode = mode;
-		actor = enemy;
-		subject = player;
+		this.actor = actor;
+		this.subject = subject;
 		state = hurtState;
 		active = true;
 	}
@@ -29,7 +29,7 @@ public class AttackBehavior extends Behavior {
 		boolean hit = false;
 		if (mode == 0) {
 			if (actor.overlaps(subject.data[2] + box[0], subject.data[3] + box[1], box[2], box[3])
-				&& actor.isIdle() == false) {
+				&& actor.isHit() == false) {
 				hit = true;
 			}
 		} else if (mode == 1) {
@@ -50,32 +50,32 @@ public class AttackBehavior extends Behavior {
 		} else if (mode == 2) {
 			if (subject instanceof Player2) {
 				// Only when key code 5 is held on the ground. Sprite types 1..7 that are hit
-				// switch to their itemStep animation, and clearing their behaviors stops them.
+				// switch to their hit animation, and clearing their behaviors stops them.
 				if (GameCanvas.keyState[GameCanvas.keySlot] == 5
 					&& subject.velocityY == 0) {
 						for (int i = 0; i < GameCanvas.spriteList.size(); i++) {
 							Sprite item = GameCanvas.spriteList.get(i);
 							if (item.data[0] > 0 && item.data[0] < 8) {
 								actor = item;
-								if (actor.isIdle() == false && subject.data[4] == 0
+								if (actor.isHit() == false && subject.data[4] == 0
 									&& actor.overlaps(
 										subject.data[2] + box[0],
 										subject.data[3] + box[1],
 										box[2],
 										box[3])) {
 									actor.behaviors.clear();
-									actor.data[1] = GameCanvas.itemStep[actor.data[0]];
+									actor.data[1] = GameCanvas.hitAnim[actor.data[0]];
 									actor.frameProgress = 0;
 									hit = true;
 								} else if (
-									actor.isIdle() == false && subject.data[4] == 1
+									actor.isHit() == false && subject.data[4] == 1
 										&& actor.overlaps(
 											subject.data[2] - box[0] - box[2],
 											subject.data[3] + box[1],
 											box[2],
 											box[3])) {
 									actor.behaviors.clear();
-									actor.data[1] = GameCanvas.itemStep[actor.data[0]];
+									actor.data[1] = GameCanvas.hitAnim[actor.data[0]];
 									actor.frameProgress = 0;
 									hit = true;
 								}
@@ -83,7 +83,7 @@ public class AttackBehavior extends Behavior {
 						}
 					} 
 			} else if(!engaged) {
-				if(!actor.isIdle()){
+				if(!actor.isHit()){
 					if (subject.data[4] == 0
 						&& actor.overlaps(
 							subject.data[2] + box[0],
@@ -126,14 +126,14 @@ public class AttackBehavior extends Behavior {
 					Sprite item = GameCanvas.spriteList.get(i);
 					if (item.data[0] > 0 && item.data[0] < 8) {
 						actor = item;
-						if (actor.isIdle() == false
+						if (actor.isHit() == false
 							&& actor.overlaps(
 								subject.data[2] + box[0],
 								subject.data[3] + box[1],
 								box[2],
 								box[3])) {
 							actor.behaviors.clear();
-							actor.data[1] = GameCanvas.itemStep[actor.data[0]];
+							actor.data[1] = GameCanvas.hitAnim[actor.data[0]];
 							actor.frameProgress = 0;
 							hit = true;
 						}

@@ -83,8 +83,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * stopped. The 'I' command sets and clears any of bits 0-15.
      */
     public static int flags;
-    public static byte[] itemCounts;
-    static String[] dialogScripts;
+    public static byte[] lineCounts;
+    static String[] scriptLines;
     static final int[][][] objectDefs;
     static int viewTileW;
     static int viewTileH;
@@ -139,8 +139,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public int textEnd;
     static int cursorPos;
     static byte flagY;
-    static final int[] itemStep;
-    public static int nextScript;
+    static final int[] hitAnim;
+    public static int dialogBlock;
     int deltaX;
     public String[] choices;
     public int choiceIndex;
@@ -152,7 +152,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     static byte flagWin;
     public static final byte[][] paletteTable;
     static byte flagV;
-    static final int[] spriteTypes;
+    static final int[] collectibleKinds;
     Form optionsForm;
     public static int totalSpawns;
     public static int collected;
@@ -207,13 +207,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     static int targetX;
     static int targetY;
     private long frameTime;
-    static byte lastResult;
+    static byte loadingLevel;
     static final String[] locationNames;
     static byte[] stageIds;
     static final int STATE_NONE = 0;
     static final int STATE_DEFAULT = 0;
     static short[][] baseTiles;
-    static final String[] recordTags;
+    static final String[] loadCommands;
     static int menuSelection;
     public static String script;
     public static int scriptLoopEnd;
@@ -245,7 +245,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     byte mode;
     public String[] dialogText;
     public int dialogIndex;
-    public byte[] dialogColors;
+    public byte[] dialogSpeakers;
     public int dialogFlag;
     static byte[] stageCodes;
     public static Image[] logoImages;
@@ -282,7 +282,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         speakerNames = new String[]{"\u4e3b\u89d2", "\u7ef4\u62c9\u592b", "\u838e\u742a", "\u7259\u738b",
                 "\u767d\u9f99", "\u7cfb\u7edf", "", ""};
         // Script lines: condition tokens, then '@', then commands chained with '&'.
-        dialogScripts = new String[]{"T20000001@R00&S0000e8&Aff000210bf0", "M&Cff3f0c@R01&S0000e8&Aff000210bf0",
+        scriptLines = new String[]{"T20000001@R00&S0000e8&Aff000210bf0", "M&Cff3f0c@R01&S0000e8&Aff000210bf0",
                 "M&Cff3f0c@R02&S0000e8&Aff000210bf0", "M&Cff3f0c@R03&S0000e8&Aff000210bf0",
                 "M&Cff3f0c@R04&S0000e8&Aff000210bf0", "M&Cff3f0c@R05&S0000e8&Aff000210bf0",
                 "M&Cff3f0c@R06&S0000e8&Aff000210bf0", "M&Cff3f0c@R07&S0000e8&Aff000210bf0",
@@ -290,7 +290,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 "M&Cff3f0c@R0a&S0000e8&Aff000210bf0", "M&Cff3f0c@R0b&S0000e8&Aff000210bf0", "E0b000&M&Cff3f0c@E"};
         // One counter per script line: how often the line has run, or 1 + the chosen option after
         // a choice.
-        itemCounts = new byte[dialogScripts.length];
+        lineCounts = new byte[scriptLines.length];
         levelIds = new short[][]{{0, 1}, {2, 2}, {3, 3}, {4, 4}, {5, 5}, {6, 6}, {7, 7}, {8, 8}, {9, 9}, {10, 10},
                 {11, 11}, {12, 12}};
         needsMenu = false;
@@ -408,15 +408,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         itemPrices = new short[]{0, 0, 0, 0, 0, 0, 0, 518, 0, 2, 0, 773, 0, 0, 0, 780, 0, 0, 770, 0, 0, 0, 521, 0, 772,
                 263, 522, 0, 0, 0, 0};
         groupSprites = new short[][]{new short[0], new short[0], {2559, 2815, 3071, 3327}};
-        itemStep = new int[]{127, 2, 1, 2, 2, 1, 1, 1, 127, 127, 127, 127, 127, 127, 127};
+        hitAnim = new int[]{127, 2, 1, 2, 2, 1, 1, 1, 127, 127, 127, 127, 127, 127, 127};
         objectDefs = new int[][][]{{new int[0], {0, 2, 43, 3, 46, 3, 0, 1, -10, -10, 20, 20, 0, 0},
                 {0, 2, 17, 4, 20, 4, 0, 1, -10, -10, 20, 20, 1, 0}}, new int[0][], new int[0][], new int[0][],
                 new int[0][], new int[0][], new int[0][], new int[0][], new int[0][], new int[0][], new int[0][],
                 new int[0][], new int[0][], new int[0][], new int[0][], new int[0][], new int[0][]};
         // Collectible kind per level, copied to currentKind at loading step 0.
-        spriteTypes = new int[]{8, 11, 8, 10, 10, 10, 11, 11, 11, 9, 9, 9};
+        collectibleKinds = new int[]{8, 11, 8, 10, 10, 10, 11, 11, 11, 9, 9, 9};
         // The 'R' load command for each level, used to start or restart it.
-        recordTags = new String[]{"R00", "R01", "R02", "R03", "R04", "R05", "R06", "R07", "R08", "R09", "R0a", "R0b"};
+        loadCommands = new String[]{"R00", "R01", "R02", "R03", "R04", "R05", "R06", "R07", "R08", "R09", "R0a", "R0b"};
     }
 
     /**
@@ -576,10 +576,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private boolean checkCondition(int index) {
         // An empty line never matches. Otherwise each token before '@' consumes a fixed number of
         // characters. Every line must contain '@', because the scan only stops there.
-        if (dialogScripts[index].length() == 0) {
+        if (scriptLines[index].length() == 0) {
             return false;
         }
-        String rest = dialogScripts[index];
+        String rest = scriptLines[index];
         char token;
         // Tokens are read strictly left to right with no precedence: '&' returns false at once if
         // the result so far is false, and '|' returns true at once if it is true. conditionOk is
@@ -619,13 +619,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if (expected == 15) {
                     conditionOk = false;
                     if (index != 94) {
-                        if (itemCounts[slot] > 0) {
+                        if (lineCounts[slot] > 0) {
                             conditionOk = true;
                         }
-                    } else if (itemCounts[slot] > 3) {
+                    } else if (lineCounts[slot] > 3) {
                         conditionOk = true;
                     }
-                } else if (itemCounts[slot] == expected) {
+                } else if (lineCounts[slot] == expected) {
                     conditionOk = true;
                 } else {
                     conditionOk = false;
@@ -696,9 +696,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 int level = parseHex(rest, 1, 2);
                 int slot = levelIds[level][0] + parseHex(rest, 3, 4);
                 int expected = parseHex(rest, 5, 6);
-                if (expected == 15 && itemCounts[slot] > 0) {
+                if (expected == 15 && lineCounts[slot] > 0) {
                     conditionOk = true;
-                } else if (itemCounts[slot] == expected) {
+                } else if (lineCounts[slot] == expected) {
                     conditionOk = true;
                 } else {
                     conditionOk = false;
@@ -800,13 +800,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Opens dialog block nextScript. It sets flag bit 0, which pauses script search and runScript
+     * Opens dialog block dialogBlock. It sets flag bit 0, which pauses script search and runScript
      * until updateDialog clears it. It also consumes the newest key, so a confirm still in the
      * buffer does not turn the first page.
      */
     void startDialog() {
-        loadDialog(nextScript);
-        if (nextScript < 0) {
+        loadDialog(dialogBlock);
+        if (dialogBlock < 0) {
             textEnd = dialogText[0].length();
         }
         textPos = 0;
@@ -837,15 +837,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 TextView.drawSprites(88, 136, 1, 12);
             }
             line = dialogIndex - 1;
-            TextView.drawOutlinedString(speakerNames[dialogColors[dialogIndex - 1]], 255, 16777215, x + 6, y + 5);
+            TextView.drawOutlinedString(speakerNames[dialogSpeakers[dialogIndex - 1]], 255, 16777215, x + 6, y + 5);
         } else {
             line = dialogIndex;
         }
         // Speaker 0 gets box 0 and text colour 0xFF66FF. Any other speaker gets box 1 and blue
         // (255).
-        TextView.drawPlaceholder(0, 0, dialogColors[line] == 0 ? 0 : 1);
+        TextView.drawPlaceholder(0, 0, dialogSpeakers[line] == 0 ? 0 : 1);
         screenGraphics.setFont(TextView.font);
-        if (dialogColors[line] != 0) {
+        if (dialogSpeakers[line] != 0) {
             textColor = 255;
         }
         int pos = this.textPos;
@@ -1116,9 +1116,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 dialogText[i] = (String) lines.elementAt(i);
             }
         } catch (Exception e) {}
-        dialogColors = new byte[speakers.size()];
-        for (int i = 0; i < dialogColors.length; i++) {
-            dialogColors[i] = (byte) ((Integer) speakers.elementAt(i)).intValue();
+        dialogSpeakers = new byte[speakers.size()];
+        for (int i = 0; i < dialogSpeakers.length; i++) {
+            dialogSpeakers[i] = (byte) ((Integer) speakers.elementAt(i)).intValue();
         }
     }
 
@@ -1308,8 +1308,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         frameCount = 0L;
         flags = 0;
         script = null;
-        for (int i = 0; i < itemCounts.length; i++) {
-            itemCounts[i] = 0;
+        for (int i = 0; i < lineCounts.length; i++) {
+            lineCounts[i] = 0;
         }
         scriptLoopStart = 0;
         scriptLoopEnd = 0;
@@ -1337,7 +1337,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             } catch (Exception e) {}
         }
         setState(4);
-        script = new StringBuffer().append(recordTags[levelSelect]).append("&S0000e8&Aff000210bf0").toString();
+        script = new StringBuffer().append(loadCommands[levelSelect]).append("&S0000e8&Aff000210bf0").toString();
     }
 
     void setFailScript() {
@@ -1372,7 +1372,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * With no game in memory this starts a new one. Otherwise it resets the hero and replays the
-     * current level's load command from recordTags.
+     * current level's load command from loadCommands.
      */
     void continueGame() {
         if (spriteList == null) {
@@ -1386,7 +1386,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             hero.setData(values);
             hero.state = Player2.STATE_REST;
             flags = 0;
-            script = new StringBuffer().append(recordTags[currentLevel]).append("&S0000e8&Aff000210bf0").toString();
+            script = new StringBuffer().append(loadCommands[currentLevel]).append("&S0000e8&Aff000210bf0").toString();
             setState(4);
         }
     }
@@ -1614,7 +1614,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 background = images[1];
             }
             // currentKind is the kind the HUD counts and that the 'M' condition waits for.
-            currentKind = spriteTypes[level];
+            currentKind = collectibleKinds[level];
         }
         if (sequenceStep < baseTiles[newRegion].length) {
             short entry = baseTiles[newRegion][sequenceStep];
@@ -1758,10 +1758,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if ((flags & 2) != 0) {
             if (keyState[keySlot] > 0) {
                 if (keyState[keySlot] == 5) {
-                    // The choice is stored 1-based in itemCounts for the current script line (0
+                    // The choice is stored 1-based in lineCounts for the current script line (0
                     // means not answered yet), where 'R' and 'E' conditions can test it. The rest
                     // of that script line is dropped.
-                    itemCounts[scriptLine] = (byte) (choiceIndex + 1);
+                    lineCounts[scriptLine] = (byte) (choiceIndex + 1);
                     script = null;
                     flags &= ~3;
                     keyState[keySlot] = 0;
@@ -2138,7 +2138,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // stores 3 at levelIds[1][0] + 2 = 4.
                         int level = parseHex(script, 1, 2);
                         int slot = levelIds[level][0] + parseHex(script, 3, 4);
-                        itemCounts[slot] = (byte) parseHex(script, 5, 6);
+                        lineCounts[slot] = (byte) parseHex(script, 5, 6);
                         script = script.substring(7, script.length());
                         break;
                     }
@@ -2155,14 +2155,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     script = script.substring(4, script.length());
                     break;
                 case 'D':
-                    nextScript = parseHex(script, 1, 2);
+                    dialogBlock = parseHex(script, 1, 2);
                     script = script.substring(3, script.length());
                     // When the current line has already run at least once, the listed dialog
                     // blocks are replaced by the following block on a coin flip.
-                    if (itemCounts[scriptLine] > 0 && (Sprite.random.nextInt() & 1) == 1
-                            && (nextScript == 91 || nextScript == 89 || nextScript == 87 || nextScript == 93
-                                    || nextScript == 96 || nextScript == 98 || nextScript == 101)) {
-                        nextScript++;
+                    if (lineCounts[scriptLine] > 0 && (Sprite.random.nextInt() & 1) == 1
+                            && (dialogBlock == 91 || dialogBlock == 89 || dialogBlock == 87 || dialogBlock == 93
+                                    || dialogBlock == 96 || dialogBlock == 98 || dialogBlock == 101)) {
+                        dialogBlock++;
                     }
                     // startDialog sets flag bit 0, so nothing after this command runs until the
                     // dialog closes.
@@ -2241,11 +2241,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // after loading, that '&' falls through the default case and is consumed, then
                     // the remaining commands run. This path also leaves conditionOk as it is.
                     previousLevel = currentLevel;
-                    lastResult = (byte) parseHex(script, 1, 2);
+                    loadingLevel = (byte) parseHex(script, 1, 2);
                     // Loading a level number above the saved one unlocks it, and saveRecord stores
                     // it on exit.
-                    if (lastResult > unlockedLevel) {
-                        unlockedLevel = lastResult;
+                    if (loadingLevel > unlockedLevel) {
+                        unlockedLevel = loadingLevel;
                     }
                     script = script.substring(3, script.length());
                     setState(15);
@@ -2309,12 +2309,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 script = script.substring(1, script.length());
             }
         }
-        // A fully consumed line counts as run once more in itemCounts, which is what 'E' and 'R'
+        // A fully consumed line counts as run once more in lineCounts, which is what 'E' and 'R'
         // conditions test.
         if (script.length() == 0) {
             script = null;
             if (scriptLine > -1) {
-                itemCounts[scriptLine]++;
+                lineCounts[scriptLine]++;
             }
         }
         // Reset after every batch, except on the early returns above and after 'R'.
@@ -2526,9 +2526,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     void paintLoading() {
         if (sequenceStep < sequenceEnd) {
-            loadLevelStep(lastResult);
+            loadLevelStep(loadingLevel);
         } else if (sequenceStep == sequenceEnd) {
-            currentLevel = lastResult;
+            currentLevel = loadingLevel;
             flags |= 4;
             if (prevState == 2) {
                 setState(2);
@@ -2537,8 +2537,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             // The level's script lines come from levelIds, and the search starts at the first of
             // them.
-            scriptCursor = scriptLoopStart = levelIds[lastResult][0];
-            scriptLoopEnd = levelIds[lastResult][1];
+            scriptCursor = scriptLoopStart = levelIds[loadingLevel][0];
+            scriptLoopEnd = levelIds[loadingLevel][1];
             scriptCursor = scriptLoopStart;
             if (currentLevel < 3) {
                 playMusic(0);
@@ -2680,10 +2680,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (scriptCursor == scriptLoopEnd + 1) {
                 scriptCursor = scriptLoopStart;
             }
-            // Only the text after '@' is run. The condition part stays in dialogScripts for later
+            // Only the text after '@' is run. The condition part stays in scriptLines for later
             // searches.
-            script = dialogScripts[index].substring(dialogScripts[index].indexOf(64) + 1,
-                    dialogScripts[index].length());
+            script = scriptLines[index].substring(scriptLines[index].indexOf(64) + 1,
+                    scriptLines[index].length());
             break;
         }
     }
@@ -2758,7 +2758,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // + 1. For level 3 that is 1 + 4 + 1 = 6: steps 0-4 load images, step 5 reads the
                 // map and step 6 switches state.
                 sequenceStep = 0;
-                sequenceEnd = baseTiles[regionOf(lastResult)].length + stageTiles[stageOf(lastResult)].length + 1;
+                sequenceEnd = baseTiles[regionOf(loadingLevel)].length + stageTiles[stageOf(loadingLevel)].length + 1;
                 break;
             case 16:
                 prepareHelp();

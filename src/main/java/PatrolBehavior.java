@@ -5,11 +5,11 @@ public class PatrolBehavior extends Behavior {
 	private int[] route;
 	private int pointCount;
 
-	public PatrolBehavior(int[] steps, Sprite player, int patrolState) {
+	public PatrolBehavior(int[] steps, Sprite sprite, int patrolState) {
 		route = steps;
 		// route is flat x,y pairs; a trailing odd value is never used.
 		pointCount = route.length >>> 1;
-		actor = player;
+		actor = sprite;
 		state = patrolState;
 		active = true;
 	}

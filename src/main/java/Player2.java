@@ -464,7 +464,7 @@ attackCount=0;}
 		return 0;
 	}
 
-	public boolean isIdle()
+	public boolean isHit()
 	{
 		return busy;
 	}

@@ -50,8 +50,8 @@ public Sprite()
 
 	public void advance()
 	{
-	  // Once in its itemStep animation the sprite neither behaves nor moves.
-	  if(data[1]==GameCanvas.itemStep[data[0]])
+	  // Once in its hit animation the sprite neither behaves nor moves.
+	  if(data[1]==GameCanvas.hitAnim[data[0]])
 	  return;
 
 		updateBehaviors();
@@ -108,9 +108,9 @@ public Sprite()
 		}
 	}
 
-	public boolean isIdle()
+	public boolean isHit()
 	{
-		if (data[1] == GameCanvas.itemStep[data[0]])
+		if (data[1] == GameCanvas.hitAnim[data[0]])
 			return true;
 
 		return false;
@@ -248,7 +248,7 @@ GameCanvas.objectLayer[sector2][sector]=-1;
 			frameProgress = 0;
 
 			//a finished removal animation marks the sprite as gone
-			if (data[1] == GameCanvas.itemStep [data[0]])
+			if (data[1] == GameCanvas.hitAnim [data[0]])
 			{data[1]=127;
 			}
 		}

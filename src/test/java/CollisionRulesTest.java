@@ -96,10 +96,10 @@ public class CollisionRulesTest {
 		assertEquals(0, ahead.data[1]);
 		hero.velocityY = 0;
 		strike.update();
-		assertEquals(GameCanvas.itemStep[1], ahead.data[1]);
+		assertEquals(GameCanvas.hitAnim[1], ahead.data[1]);
 		assertEquals(0, behind.data[1]);
 		assertEquals(Player2.STATE_ATTACK, hero.state);
-		assertTrue(ahead.isIdle());
+		assertTrue(ahead.isHit());
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class CollisionRulesTest {
 		assertEquals(0, enemy.data[1]);
 		hero.velocityY = 4;
 		stomp.update();
-		assertEquals(GameCanvas.itemStep[5], enemy.data[1]);
+		assertEquals(GameCanvas.hitAnim[5], enemy.data[1]);
 		assertEquals(Player2.STATE_BOUNCE, hero.state);
 	}
 
@@ -126,7 +126,7 @@ public class CollisionRulesTest {
 			xs[i] = enemy.data[2];
 		}
 		assertEquals("[98, 96, 96, 98, 100, 102, 104, 104, 102, 100, 98, 96]", java.util.Arrays.toString(xs));
-		enemy.data[1] = GameCanvas.itemStep[1];
+		enemy.data[1] = GameCanvas.hitAnim[1];
 		enemy.advance();
 		assertEquals(96, enemy.data[2]);
 	}

@@ -36,7 +36,7 @@ public class ScriptRulesTest {
 		GameCanvas.unlockedLevel = 0;
 		GameCanvas.flags = 0;
 		GameCanvas.scriptLine = 1;
-		java.util.Arrays.fill(GameCanvas.itemCounts, (byte) 0);
+		java.util.Arrays.fill(GameCanvas.lineCounts, (byte) 0);
 	}
 
 	static boolean condition(int line) throws Exception {
@@ -67,7 +67,7 @@ public class ScriptRulesTest {
 		GameCanvas.collected = 2;
 		GameCanvas.hero.setSector(63 * 16, 192);
 		assertTrue(condition(12));
-		GameCanvas.itemCounts[12] = 1;
+		GameCanvas.lineCounts[12] = 1;
 		assertFalse(condition(12));
 	}
 
@@ -99,7 +99,7 @@ public class ScriptRulesTest {
 		assertEquals(33, GameCanvas.hero.data[2]);
 		assertEquals(191, GameCanvas.hero.data[3]);
 		assertEquals(null, GameCanvas.script);
-		assertEquals(1, GameCanvas.itemCounts[1]);
+		assertEquals(1, GameCanvas.lineCounts[1]);
 	}
 
 	@Test
