@@ -151,7 +151,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     static String status;
     static byte flagWin;
     public static final byte[][] paletteTable;
-    static byte flagV;
+    static byte objectMargin;
     static final int[] collectibleKinds;
     Form optionsForm;
     public static int totalSpawns;
@@ -217,7 +217,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     static int menuSelection;
     public static String script;
     public static int scriptLoopEnd;
-    static final short[][] levelIds;
+    static final short[][] levelLines;
     public static int scriptLoopStart;
     public static final byte[][][] enemySpawnTable;
     static final String[] musicFiles;
@@ -291,7 +291,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // One counter per script line: how often the line has run, or 1 + the chosen option after
         // a choice.
         lineCounts = new byte[scriptLines.length];
-        levelIds = new short[][]{{0, 1}, {2, 2}, {3, 3}, {4, 4}, {5, 5}, {6, 6}, {7, 7}, {8, 8}, {9, 9}, {10, 10},
+        levelLines = new short[][]{{0, 1}, {2, 2}, {3, 3}, {4, 4}, {5, 5}, {6, 6}, {7, 7}, {8, 8}, {9, 9}, {10, 10},
                 {11, 11}, {12, 12}};
         needsMenu = false;
         suspended = false;
@@ -404,7 +404,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // The screen plus 8 px on each side, kept up to date by scrollTo.
         bufferImage = Image.createImage(192, 224);
         bufferGraphics = bufferImage.getGraphics();
-        flagV = 0;
+        objectMargin = 0;
         itemPrices = new short[]{0, 0, 0, 0, 0, 0, 0, 518, 0, 2, 0, 773, 0, 0, 0, 780, 0, 0, 770, 0, 0, 0, 521, 0, 772,
                 263, 522, 0, 0, 0, 0};
         groupSprites = new short[][]{new short[0], new short[0], {2559, 2815, 3071, 3327}};
@@ -614,7 +614,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             if (token == 'E') {
                 int level = parseHex(rest, 1, 2);
-                int slot = levelIds[level][0] + parseHex(rest, 3, 4);
+                int slot = levelLines[level][0] + parseHex(rest, 3, 4);
                 int expected = parseHex(rest, 5, 5);
                 if (expected == 15) {
                     conditionOk = false;
@@ -694,7 +694,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // 'R' plus 6 characters works like 'E', but the expected count has two digits.
                 // "0f" (15) matches any count above zero.
                 int level = parseHex(rest, 1, 2);
-                int slot = levelIds[level][0] + parseHex(rest, 3, 4);
+                int slot = levelLines[level][0] + parseHex(rest, 3, 4);
                 int expected = parseHex(rest, 5, 6);
                 if (expected == 15 && lineCounts[slot] > 0) {
                     conditionOk = true;
@@ -2135,9 +2135,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 case 'B':
                     {
                         // 'B' plus 6 characters sets one script line's count directly. "B010203"
-                        // stores 3 at levelIds[1][0] + 2 = 4.
+                        // stores 3 at levelLines[1][0] + 2 = 4.
                         int level = parseHex(script, 1, 2);
-                        int slot = levelIds[level][0] + parseHex(script, 3, 4);
+                        int slot = levelLines[level][0] + parseHex(script, 3, 4);
                         lineCounts[slot] = (byte) parseHex(script, 5, 6);
                         script = script.substring(7, script.length());
                         break;
@@ -2535,10 +2535,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             } else {
                 setState(4);
             }
-            // The level's script lines come from levelIds, and the search starts at the first of
+            // The level's script lines come from levelLines, and the search starts at the first of
             // them.
-            scriptCursor = scriptLoopStart = levelIds[loadingLevel][0];
-            scriptLoopEnd = levelIds[loadingLevel][1];
+            scriptCursor = scriptLoopStart = levelLines[loadingLevel][0];
+            scriptLoopEnd = levelLines[loadingLevel][1];
             scriptCursor = scriptLoopStart;
             if (currentLevel < 3) {
                 playMusic(0);
@@ -3002,7 +3002,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * (x, y) is the view centre, so the screen shows x-88..x+87 and y-104..y+103. Tiles go
-     * straight to the screen. Objects are drawn from flagV cells beyond each edge.
+     * straight to the screen. Objects are drawn from objectMargin cells beyond each edge.
      */
     public void drawWorld(Graphics graphics, int x, int y) {
         frameTime += 1L;
@@ -3028,24 +3028,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         drawTiles(graphics, left, top, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawCount = 0;
-        int firstCol = col - flagV;
+        int firstCol = col - objectMargin;
         int originX;
         if (firstCol < 0) {
-            originX = startX - (flagV + firstCol) * tileW + (tileW >>> 1);
+            originX = startX - (objectMargin + firstCol) * tileW + (tileW >>> 1);
             firstCol = 0;
         } else {
-            originX = startX - flagV * tileW + (tileW >>> 1);
+            originX = startX - objectMargin * tileW + (tileW >>> 1);
         }
-        int firstRow = row - flagV;
+        int firstRow = row - objectMargin;
         int originY;
         if (firstRow < 0) {
-            originY = startY - (flagV + firstRow) * tileH + (tileH >>> 1);
+            originY = startY - (objectMargin + firstRow) * tileH + (tileH >>> 1);
             firstRow = 0;
         } else {
-            originY = startY - flagV * tileH + (tileH >>> 1);
+            originY = startY - objectMargin * tileH + (tileH >>> 1);
         }
-        int endCol = firstCol + viewTileW + flagV + 1;
-        int endRow = firstRow + viewTileH + flagV + 1;
+        int endCol = firstCol + viewTileW + objectMargin + 1;
+        int endRow = firstRow + viewTileH + objectMargin + 1;
         if (endCol > mapCols) {
             endCol = mapCols;
         }
