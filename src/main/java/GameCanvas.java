@@ -156,7 +156,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     Form optionsForm;
     public static int totalSpawns;
     public static int collected;
-    public static TextView hud;
     static final int[] arrowOffsets;
     public static int state;
     public static int prevState;
